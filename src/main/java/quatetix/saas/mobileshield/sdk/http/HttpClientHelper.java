@@ -1,0 +1,218 @@
+package quatetix.saas.mobileshield.sdk.http;
+
+import a.e.a.s;
+import a.e.a.t;
+import a.e.a.v;
+import a.e.a.w;
+import a.e.a.x;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.cert.CertificateFactory;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import quatetix.saas.R;
+
+class HttpClientHelper {
+    private static final s JSON_MEDIA_TYPE = s.a("application/json; charset=utf-8");
+
+    private Map<String, String> formParams = null;
+    private final t httpClient;  // http请求client
+    private boolean selfSignedCert; // 是否使用自签名证书
+    private InputStream certStream;  // 验证证书的文件流
+    /**
+     * 初始化HttpClient参数配置
+     * @param context
+     */
+    HttpClientHelper(Context context) {
+
+        try {
+            selfSignedCert = context.getResources().getBoolean(R.bool.self_signed_cert);
+        } catch (Exception e) {
+            selfSignedCert = false;
+        }
+
+        if (selfSignedCert) {
+            String certFileName = "xxx.cer";
+            try {
+                certFileName = context.getResources().getString(R.string.sdk_trust_cert_filename);
+            } catch (Exception e) {
+            }
+            try {
+                certStream = context.getAssets().open(certFileName);// 获取指定assets目录下证书文件
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        //初始化client
+        httpClient = new t();
+        int reqTimeOut = 20 * 1000; // 默认超时时间20S
+        try {
+            reqTimeOut = context.getResources().getInteger(R.integer.TIME_OUT);
+        } catch (Exception e) {
+            reqTimeOut = 20 * 1000;
+        }
+        httpClient.a(reqTimeOut, TimeUnit.MILLISECONDS);
+        httpClient.b(reqTimeOut, TimeUnit.MILLISECONDS);
+        httpClient.c(reqTimeOut, TimeUnit.MILLISECONDS);
+
+        boolean doNotVerify = false;
+        try {
+            doNotVerify = context.getResources().getBoolean(R.bool.do_not_verify_https_cert);
+        } catch (Exception e) {
+            doNotVerify = false;
+        }
+
+        if (doNotVerify) {
+            httpClient.a(TRUST_ALL_HOSTNAMES); //接受所有hostname
+        }
+    }
+
+    /*
+     * 加载信任的证书列表并创建TrustManager，
+     * 通过 SSLSocketFactory 创建ssl 链接.
+     */
+    private void loadCertificates(InputStream... streams) {
+        try {
+            CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+            KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            keyStore.load(null);
+
+            int index = 0;
+            for (InputStream certificate : streams) {
+                String certificateAlias = Integer.toString(index++);
+                keyStore.setCertificateEntry(certificateAlias, certificateFactory.generateCertificate(certificate));
+
+                try {
+                    if (certificate != null)
+                        certificate.close();
+                } catch (IOException e) {
+                    System.out.println(e.getMessage());
+                }
+            }
+
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init(keyStore);
+            sslContext.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
+            SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
+            httpClient.a(sslSocketFactory);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setParams(Map<String,String> params) {
+        this.formParams = params;
+    }
+
+    /**
+     * 接受所有域名
+     */
+    private static final HostnameVerifier TRUST_ALL_HOSTNAMES = new HostnameVerifier() {
+        @Override
+        public boolean verify(final String hostname, final SSLSession session) {
+            return true;
+        }
+    };
+
+
+    /**
+     * 执行GET请求
+     * @param url
+     * @return
+     */
+    String[] doGet(String url) {
+        String[] result = new String[2];
+
+        v request = new v.b_2().b(url).b().a();
+        x response = null;
+
+        boolean isHttps = request.e();
+
+        if(isHttps && selfSignedCert){
+            if(certStream == null){
+                return null;
+            }
+
+            loadCertificates(certStream);
+        }
+
+        // 如果https未加载证书则使用系统认证
+        try {
+            response = httpClient.a(request).a();
+        } catch (IOException e) {
+        }
+        if (response != null && response.g()) {
+            try {
+                result[0] = response.a().q();
+            } catch (IOException e) {
+            }
+            result[1] = String.valueOf(response.d());
+        }
+        return result;
+    }
+
+
+    /**
+     * 执行POST请求
+     * @param url
+     * @param json
+     * @return
+     */
+    String[] doPost(String url, String json) {
+
+        String[] result = new String[2];
+
+        w body = w.a(JSON_MEDIA_TYPE, json);
+
+        v.b_2 requestBuilder = new v.b_2().b(url).a(body);
+        if (null != formParams && formParams.size() > 0) {
+            for (Map.Entry<String, String> entry : formParams.entrySet()) {
+                requestBuilder.a(entry.getKey(), entry.getValue());
+            }
+        }
+
+        v request = requestBuilder.a();
+
+        x response = null;
+        boolean isHttps = request.e();
+
+        if(isHttps && selfSignedCert){
+            if(certStream == null){
+                return null;
+            }
+            loadCertificates(certStream);
+        }
+
+        // 如果https未加载证书则使用系统认证
+        try {
+            response = httpClient.a(request).a();
+        } catch (IOException e) {
+        }
+
+        if (response != null && response.g()) {
+            try {
+                result[0] = response.a().q();
+            } catch (IOException e) {
+                System.out.println(e.getMessage());
+            }
+
+            result[1] = String.valueOf(response.d());
+        }
+        return result;
+    }
+}
