@@ -1,6 +1,6 @@
 package quatetix.saas.mobileshield.sdk.http;
 
-import a.b.a.f;
+import com.google.gson.Gson;
 
 import android.content.Context;
 import android.os.Handler;
@@ -56,11 +56,11 @@ public class ConfigurableRequestThread extends Thread{
                 sendMessage(102, "0X00500000");
                 return;
             }
-            f serializer = new f();
-            a.a.a.e result = a.a.a.a_2.b(strResult);
-            Object o = serializer.a(strResult, responseClass);
-            if (result.c("errCode") != null) {
-                String errCode = result.c("errCode");
+            Gson serializer = new Gson();
+            com.alibaba.fastjson.JSONObject result = com.alibaba.fastjson.JSON.parseObject(strResult);
+            Object o = serializer.fromJson(strResult, responseClass);
+            if (result.getString("errCode") != null) {
+                String errCode = result.getString("errCode");
                 if ("0X01000000".equals(errCode)) {
                     sendMessage(100, o);
                 } else {
@@ -84,17 +84,17 @@ public class ConfigurableRequestThread extends Thread{
             }
             String strResult = result[0];
             String strStatus = result[1];
-            f serializer = new f();
+            Gson serializer = new Gson();
             Object o;
             String errCode = "0X00530000";
             if ("200".equals(strStatus)) {
-                a.a.a.e resultJSONObject = a.a.a.a_2.b(strResult);
-                o = serializer.a(strResult, responseClass);
-                if (resultJSONObject.c("errCode") == null) {
+                com.alibaba.fastjson.JSONObject resultJSONObject = com.alibaba.fastjson.JSON.parseObject(strResult);
+                o = serializer.fromJson(strResult, responseClass);
+                if (resultJSONObject.getString("errCode") == null) {
                     sendMessage(102, "0X00510000");
                     return;
                 } else {
-                    errCode = resultJSONObject.c("errCode");
+                    errCode = resultJSONObject.getString("errCode");
                     if ("0X01000000".equals(errCode)) {
                         sendMessage(100, o);
                         return;

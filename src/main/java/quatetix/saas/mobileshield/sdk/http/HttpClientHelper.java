@@ -1,10 +1,10 @@
 package quatetix.saas.mobileshield.sdk.http;
 
-import a.e.a.s;
-import a.e.a.t;
-import a.e.a.v;
-import a.e.a.w;
-import a.e.a.x;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import android.content.Context;
 
@@ -25,10 +25,10 @@ import javax.net.ssl.TrustManagerFactory;
 import quatetix.saas.R;
 
 class HttpClientHelper {
-    private static final s JSON_MEDIA_TYPE = s.a("application/json; charset=utf-8");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     private Map<String, String> formParams = null;
-    private final t httpClient;  // http请求client
+    private final OkHttpClient httpClient;  // http请求client
     private boolean selfSignedCert; // 是否使用自签名证书
     private InputStream certStream;  // 验证证书的文件流
     /**
@@ -57,16 +57,16 @@ class HttpClientHelper {
         }
 
         //初始化client
-        httpClient = new t();
+        httpClient = new OkHttpClient();
         int reqTimeOut = 20 * 1000; // 默认超时时间20S
         try {
             reqTimeOut = context.getResources().getInteger(R.integer.TIME_OUT);
         } catch (Exception e) {
             reqTimeOut = 20 * 1000;
         }
-        httpClient.a(reqTimeOut, TimeUnit.MILLISECONDS);
-        httpClient.b(reqTimeOut, TimeUnit.MILLISECONDS);
-        httpClient.c(reqTimeOut, TimeUnit.MILLISECONDS);
+        httpClient.setConnectTimeout(reqTimeOut, TimeUnit.MILLISECONDS);
+        httpClient.setReadTimeout(reqTimeOut, TimeUnit.MILLISECONDS);
+        httpClient.setWriteTimeout(reqTimeOut, TimeUnit.MILLISECONDS);
 
         boolean doNotVerify = false;
         try {
@@ -76,7 +76,7 @@ class HttpClientHelper {
         }
 
         if (doNotVerify) {
-            httpClient.a(TRUST_ALL_HOSTNAMES); //接受所有hostname
+            httpClient.setHostnameVerifier(TRUST_ALL_HOSTNAMES); //接受所有hostname
         }
     }
 
@@ -109,7 +109,7 @@ class HttpClientHelper {
             trustManagerFactory.init(keyStore);
             sslContext.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
             SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-            httpClient.a(sslSocketFactory);
+            httpClient.setSslSocketFactory(sslSocketFactory);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -138,10 +138,10 @@ class HttpClientHelper {
     String[] doGet(String url) {
         String[] result = new String[2];
 
-        v request = new v.b_2().b(url).b().a();
-        x response = null;
+        Request request = new Request.Builder().url(url).get().build();
+        Response response = null;
 
-        boolean isHttps = request.e();
+        boolean isHttps = request.isHttps();
 
         if(isHttps && selfSignedCert){
             if(certStream == null){
@@ -153,15 +153,15 @@ class HttpClientHelper {
 
         // 如果https未加载证书则使用系统认证
         try {
-            response = httpClient.a(request).a();
+            response = httpClient.newCall(request).execute();
         } catch (IOException e) {
         }
-        if (response != null && response.g()) {
+        if (response != null && response.isSuccessful()) {
             try {
-                result[0] = response.a().q();
+                result[0] = response.body().string();
             } catch (IOException e) {
             }
-            result[1] = String.valueOf(response.d());
+            result[1] = String.valueOf(response.code());
         }
         return result;
     }
@@ -177,19 +177,19 @@ class HttpClientHelper {
 
         String[] result = new String[2];
 
-        w body = w.a(JSON_MEDIA_TYPE, json);
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json);
 
-        v.b_2 requestBuilder = new v.b_2().b(url).a(body);
+        Request.Builder requestBuilder = new Request.Builder().url(url).post(body);
         if (null != formParams && formParams.size() > 0) {
             for (Map.Entry<String, String> entry : formParams.entrySet()) {
-                requestBuilder.a(entry.getKey(), entry.getValue());
+                requestBuilder.addHeader(entry.getKey(), entry.getValue());
             }
         }
 
-        v request = requestBuilder.a();
+        Request request = requestBuilder.build();
 
-        x response = null;
-        boolean isHttps = request.e();
+        Response response = null;
+        boolean isHttps = request.isHttps();
 
         if(isHttps && selfSignedCert){
             if(certStream == null){
@@ -200,18 +200,18 @@ class HttpClientHelper {
 
         // 如果https未加载证书则使用系统认证
         try {
-            response = httpClient.a(request).a();
+            response = httpClient.newCall(request).execute();
         } catch (IOException e) {
         }
 
-        if (response != null && response.g()) {
+        if (response != null && response.isSuccessful()) {
             try {
-                result[0] = response.a().q();
+                result[0] = response.body().string();
             } catch (IOException e) {
                 System.out.println(e.getMessage());
             }
 
-            result[1] = String.valueOf(response.d());
+            result[1] = String.valueOf(response.code());
         }
         return result;
     }

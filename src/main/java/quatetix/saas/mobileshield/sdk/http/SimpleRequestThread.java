@@ -1,6 +1,6 @@
 package quatetix.saas.mobileshield.sdk.http;
 
-import a.b.a.f;
+import com.google.gson.Gson;
 
 import android.content.Context;
 import android.os.Handler;
@@ -46,7 +46,7 @@ public class SimpleRequestThread extends Thread{
             }
             String strResult = result[0];
             String strStatus = result[1];
-            f serializer = new f();
+            Gson serializer = new Gson();
             if ("200".equals(strStatus)) {
                 sendMessage(100, strResult);
             } else {
@@ -131,11 +131,11 @@ public class SimpleRequestThread extends Thread{
                 sendMessage(102, "0X00500000");
                 return;
             }
-            f serializer = new f();
-            a.a.a.e result = a.a.a.a_2.b(strResult);
-            Object o = serializer.a(strResult, responseClass);
-            if (result.c("errCode") != null) {
-                String errCode = result.c("errCode");
+            Gson serializer = new Gson();
+            com.alibaba.fastjson.JSONObject result = com.alibaba.fastjson.JSON.parseObject(strResult);
+            Object o = serializer.fromJson(strResult, responseClass);
+            if (result.getString("errCode") != null) {
+                String errCode = result.getString("errCode");
                 if ("0X01000000".equals(errCode)) {
                     sendMessage(100, o);
                 } else {

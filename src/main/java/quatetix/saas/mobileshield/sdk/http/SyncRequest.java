@@ -1,6 +1,6 @@
 package quatetix.saas.mobileshield.sdk.http;
 
-import a.b.a.f;
+import com.google.gson.Gson;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -49,15 +49,15 @@ public class SyncRequest {
             }
             String strResult = result[0];
             String strStatus = result[1];
-            f serializer = new f();
+            Gson serializer = new Gson();
             Object o;
             if ("200".equals(strStatus)) {
-                a.a.a.e resultJSONObject = a.a.a.a_2.b(strResult);
-                o = serializer.a(strResult, responseClass);
-                if (resultJSONObject.c("errCode") == null) {
+                com.alibaba.fastjson.JSONObject resultJSONObject = com.alibaba.fastjson.JSON.parseObject(strResult);
+                o = serializer.fromJson(strResult, responseClass);
+                if (resultJSONObject.getString("errCode") == null) {
                     throw new SyncMobileShieldException("0X00510000");
                 } else {
-                    String errCode = resultJSONObject.c("errCode");
+                    String errCode = resultJSONObject.getString("errCode");
                     if ("0X01000000".equals(errCode)) {
                         return o;
                     }else {

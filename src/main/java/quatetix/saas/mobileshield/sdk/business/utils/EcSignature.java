@@ -1,10 +1,12 @@
 package quatetix.saas.mobileshield.sdk.business.utils;
 
-import a.c.a.a1;
-import a.c.a.j0;
-import a.c.a.l;
-import a.c.a.r0;
-import a.c.a.u0;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.util.BigIntegers;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -32,35 +34,35 @@ public class EcSignature {
     public static EcSignature fromDer(byte[] derSign) throws Exception {
         // Only DER input of 70 to 72 bytes is accepted; null or any other length throws.
         if (derSign != null && (derSign.length <= 72 && derSign.length >= 70)) {
-            a.c.a.e asn1 = new a.c.a.e(derSign);
-            u0 der= null;
+            ASN1InputStream asn1 = new ASN1InputStream(derSign);
+            ASN1Primitive der= null;
             try {
-                der = asn1.o();
+                der = asn1.readObject();
             } catch (IOException e) {
                 // A parse IOException leaves der null, so the method returns null below instead of
                 // throwing.
                 e.printStackTrace();
             }
-            l TestScore = (l) der;
+            ASN1Sequence TestScore = (ASN1Sequence) der;
             if (TestScore == null) return null;
-            Enumeration e = TestScore.g();
-            r0 m1, m2;
+            Enumeration e = TestScore.getObjects();
+            ASN1Integer m1, m2;
             // The first two elements become r and s in that order, and each must be an r0 or the
             // call throws. Any later elements are ignored.
             Object _m1 = e.nextElement();
-            if (_m1 instanceof r0) {
-                m1 = (r0) _m1;
+            if (_m1 instanceof ASN1Integer) {
+                m1 = (ASN1Integer) _m1;
             } else {
                 throw new Exception("mR error");
             }
 
             Object _m2 = e.nextElement();
-            if (_m2 instanceof r0) {
-                m2 = (r0) _m2;
+            if (_m2 instanceof ASN1Integer) {
+                m2 = (ASN1Integer) _m2;
             } else {
                 throw new Exception("mS error");
             }
-            return new EcSignature(m1.h(), m2.h());
+            return new EcSignature(m1.getValue(), m2.getValue());
 
         }else{
             throw new Exception("format error");
@@ -73,8 +75,8 @@ public class EcSignature {
             byte[]  pr=new byte[32],ps=new byte[32];
             System.arraycopy(derSign,0,pr,0,32);
             System.arraycopy(derSign,32,ps,0,32);
-            BigInteger m1 = a.d.a.c.e.a(pr);
-            BigInteger  m2 = a.d.a.c.e.a(ps);
+            BigInteger m1 = BigIntegers.fromUnsignedByteArray(pr);
+            BigInteger  m2 = BigIntegers.fromUnsignedByteArray(ps);
 
             return new EcSignature(m1, m2);
 
@@ -82,19 +84,19 @@ public class EcSignature {
             throw new Exception("format error");
         }
     }
-    public byte[] toDer() {
-        r0 dr = new r0(r);
-        r0 ds = new r0(s);
-        j0 v1 = new a.c.a.d();
-        v1.a(dr);
-        v1.a(ds);
+    public byte[] toDer() throws IOException {
+        ASN1Integer dr = new ASN1Integer(r);
+        ASN1Integer ds = new ASN1Integer(s);
+        ASN1EncodableVector v1 = new ASN1EncodableVector();
+        v1.add(dr);
+        v1.add(ds);
 
-        a1 dersequence=new a1(v1);
+        DERSequence dersequence=new DERSequence(v1);
 
-        return dersequence.d();
+        return dersequence.getEncoded();
     }
     public byte[] toRaw() {
-        byte[] pr=a.d.a.c.e.a(r) ,ps=a.d.a.c.e.a(s);
+        byte[] pr=BigIntegers.asUnsignedByteArray(r) ,ps=BigIntegers.asUnsignedByteArray(s);
         byte[]  out =new byte[64];
         // Only the first 32 bytes of each converted part are copied, and a shorter array makes
         // arraycopy throw.

@@ -249,18 +249,18 @@ public class SocketRequestTask extends Thread {
                 return;
             }
 
-            a.b.a.f tjs = new a.b.a.f();
-            SocketResponseForm socketResponseCode = tjs.a(resBody,
+            Gson tjs = new Gson();
+            SocketResponseForm socketResponseCode = tjs.fromJson(resBody,
                     SocketResponseForm.class);
 
             // Success needs the exact lowercase "0x00000000", while the error codes set in this
             // class use an uppercase "0X" prefix. On success the reply is parsed again as
             // responseClass.
             if ("0x00000000".equals(socketResponseCode.Data.result)) {
-                Object obj = tjs.a(resBody, responseClass);
+                Object obj = tjs.fromJson(resBody, responseClass);
                 postResult(100001, obj);
                 System.out.println("--------LocalErrorCode;-----"
-                        + tjs.a(resBody, responseClass));
+                        + tjs.fromJson(resBody, responseClass));
             } else {
                 // 返回错误信息
                 postResult(100000, socketResponseCode.Data);

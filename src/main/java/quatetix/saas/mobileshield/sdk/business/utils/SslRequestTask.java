@@ -123,13 +123,13 @@ public class SslRequestTask extends Thread {
                 resBody = resBody.replace("\n", "");
                 resBody = resBody.replace(" ", "");
             }
-            a.b.a.f serializer = new a.b.a.f();
-            SocketResponseForm data = serializer.a(resBody, SocketResponseForm.class);
+            Gson serializer = new Gson();
+            SocketResponseForm data = serializer.fromJson(resBody, SocketResponseForm.class);
 
             // Only the exact lowercase "0x00000000" counts as success. The body is then parsed a
             // second time as responseClass.
             if ("0x00000000".equals(data.Data.result)) {
-                Object obj = serializer.a(resBody, responseClass);
+                Object obj = serializer.fromJson(resBody, responseClass);
                 postResult(100001, obj);
             } else {
                 //返回错误信息

@@ -28,7 +28,7 @@ import quatetix.saas.mobileshield.sdk.sxca.bean.SynchroInfo;
 import quatetix.saas.mobileshield.sdk.sxca.listener.LoginReturnListener;
 import quatetix.saas.mobileshield.sdk.sxca.listener.SXCACertBaseListener;
 
-import a.b.a.g;
+import com.google.gson.GsonBuilder;
 
 public class EsealModelimpl implements EsealModel {
     private final Context mContext;
@@ -404,7 +404,7 @@ public class EsealModelimpl implements EsealModel {
             Map<String, String> headers = new HashMap<>();
             headers.put("Content-Type","application/json");
 
-            String body = new g().b().a().a(info);
+            String body = new GsonBuilder().disableHtmlEscaping().create().toJson(info);
 
             new ConfigurableRequestThread(mContext, "post", SecretKeyReturnDataBean.class)
                     .setUrl(url).setParams(headers).setBody(body)
@@ -433,7 +433,7 @@ public class EsealModelimpl implements EsealModel {
             // The token travels only as the X-AUTH-TOKEN header, not in the body.
             headers.put("X-AUTH-TOKEN",token);
 
-            String body = new g().b().a().a(info);
+            String body = new GsonBuilder().disableHtmlEscaping().create().toJson(info);
 
             new ConfigurableRequestThread(mContext, "post", SecretKeyReturnDataBean.class)
                     .setUrl(url).setParams(headers).setBody(body)

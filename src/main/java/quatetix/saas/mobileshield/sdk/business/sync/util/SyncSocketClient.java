@@ -1,6 +1,6 @@
 package quatetix.saas.mobileshield.sdk.business.sync.util;
 
-import a.b.a.f;
+import com.google.gson.Gson;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -186,15 +186,15 @@ public class SyncSocketClient {
                 responseData2.result = "0X00100000";
                 throw new SyncMobileShieldException(responseData2.result, responseData2.msg);
             }
-            f gson = new f();
+            Gson gson = new Gson();
             SocketResponseForm socketResponseForm;
-            socketResponseForm = gson.a(responseData, SocketResponseForm.class);
+            socketResponseForm = gson.fromJson(responseData, SocketResponseForm.class);
             // Only the exact string "0x00000000" counts as success.
             if (!"0x00000000".equals(socketResponseForm.Data.result)) {
                 throw new SyncMobileShieldException(socketResponseForm.Data.result, socketResponseForm.Data.msg);
             }
             // resultType starts as null, so setResultType must be called first.
-            return gson.a(responseData, this.resultType);
+            return gson.fromJson(responseData, this.resultType);
         } catch (Exception e) {
             // Rethrow as-is so the codes set above are not rewrapped as 0X00110000.
             if (e instanceof SyncMobileShieldException) {
