@@ -249,7 +249,7 @@ public class SocketRequestTask extends Thread {
                 return;
             }
 
-            Gson tjs = new Gson();
+            com.google.gson.Gson tjs = new com.google.gson.Gson();
             SocketResponseForm socketResponseCode = tjs.fromJson(resBody,
                     SocketResponseForm.class);
 

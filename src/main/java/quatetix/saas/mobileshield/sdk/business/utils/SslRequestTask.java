@@ -123,7 +123,7 @@ public class SslRequestTask extends Thread {
                 resBody = resBody.replace("\n", "");
                 resBody = resBody.replace(" ", "");
             }
-            Gson serializer = new Gson();
+            com.google.gson.Gson serializer = new com.google.gson.Gson();
             SocketResponseForm data = serializer.fromJson(resBody, SocketResponseForm.class);
 
             // Only the exact lowercase "0x00000000" counts as success. The body is then parsed a

@@ -1,0 +1,5 @@
+package quatetix.saas.mobileshield.sdk.postinfo.listener;
+
+public interface IBaseListener {
+    void onError(String errorcode);
+}

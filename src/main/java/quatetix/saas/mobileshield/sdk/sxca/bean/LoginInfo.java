@@ -1,0 +1,7 @@
+package quatetix.saas.mobileshield.sdk.sxca.bean;
+
+/**
+ * The body of a login request.
+ */
+public class LoginInfo {
+}

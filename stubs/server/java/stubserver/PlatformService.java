@@ -1,0 +1,8 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpServer;
+
+public class PlatformService {
+    static void register(HttpServer http) {
+    }
+}
