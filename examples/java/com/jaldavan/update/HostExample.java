@@ -75,7 +75,7 @@ public class HostExample {
                 continue;
             } else if (step.containsKey("post")) {
                 answer = post(step.getString("post"), fill(step.getString("body"), kept));
-                System.out.println("post " + step.getString("post") + " -> " + answer);
+                System.out.println("post " + step.getString("post") + " -> " + brief(answer));
             } else {
                 String name = step.getString("call");
                 JSONArray args = step.getJSONArray("args");
@@ -84,11 +84,11 @@ public class HostExample {
                     Object arg = args.get(j);
                     values[j] = fill(arg instanceof String ? (String) arg : JSON.toJSONString(arg), kept);
                 }
-                System.out.println(name + JSON.toJSONString(values));
+                System.out.println(name + brief(JSON.toJSONString(values)));
                 Object result = invoke(module, name, values);
                 answer = result instanceof JSONObject ? ((JSONObject) result).getString("s1") : null;
                 if (result != null) {
-                    System.out.println("  callback: " + result);
+                    System.out.println("  callback: " + brief(result.toString()));
                 } else if (name.equals("updateApp")) {
                     AlertDialog prompt = awaitPrompt();
                     if (prompt == null) {
@@ -245,6 +245,11 @@ public class HostExample {
             }
         }
         return shown.toString();
+    }
+
+    /** Long Base64 shortened to its first 40 characters. */
+    private static String brief(String text) {
+        return text.replaceAll("((?:[A-Za-z0-9+/=]|\\\\n){40})(?:[A-Za-z0-9+/=]|\\\\n){20,}", "$1...");
     }
 
     private static String fill(String text, Map<String, String> kept) {
