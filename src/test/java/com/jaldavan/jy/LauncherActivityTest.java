@@ -22,12 +22,15 @@ public class LauncherActivityTest {
         ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
         LauncherActivity launcher = controller.get();
         assertTrue(launcher.getApplication() instanceof App);
+        System.out.println("shown: " + launcher.getClass().getName());
 
         Intent started = null;
         for (int i = 0; i < 100 && (started = Shadows.shadowOf(launcher).getNextStartedActivity()) == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+        System.out.println("started: " + started.getComponent().getClassName());
+        System.out.println("launcher finishing: " + launcher.isFinishing());
         assertEquals(PandoraEntry.class.getName(), started.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
     }
