@@ -96,10 +96,8 @@ public class EcSignature {
         return dersequence.getEncoded();
     }
     public byte[] toRaw() {
-        byte[] pr=BigIntegers.asUnsignedByteArray(r) ,ps=BigIntegers.asUnsignedByteArray(s);
+        byte[] pr=BigIntegers.asUnsignedByteArray(32, r) ,ps=BigIntegers.asUnsignedByteArray(32, s);
         byte[]  out =new byte[64];
-        // Only the first 32 bytes of each converted part are copied, and a shorter array makes
-        // arraycopy throw.
         System.arraycopy(pr,0,out,0,32);
         System.arraycopy(ps,0,out,32,32);
         return out;
