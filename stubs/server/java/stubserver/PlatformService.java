@@ -20,11 +20,13 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.DefaultAlgorithmNameFinder;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.Provider;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +59,7 @@ public class PlatformService {
     private static final int[] OPER_PARTS = {7, 1, 2, 4, 3, 5, 6};
 
     private static final Gson GSON = new Gson();
+    private static final Provider BC = new BouncyCastleProvider();
     private static final Map<String, User> USERS = new HashMap<>();
 
     static class User {
@@ -259,7 +262,11 @@ public class PlatformService {
     static Map<String, Object> certInfo(String signCert) throws IOException {
         X509CertificateHolder holder = new X509CertificateHolder(Base64.getMimeDecoder().decode(signCert));
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String alg = new DefaultAlgorithmNameFinder().getAlgorithmName(holder.getSignatureAlgorithm());
+        // BouncyCastle's signature aliases name SM3WITHSM2 too; the name finder knows the rest
+        String alg = BC.getProperty("Alg.Alias.Signature." + holder.getSignatureAlgorithm().getAlgorithm().getId());
+        if (alg == null) {
+            alg = new DefaultAlgorithmNameFinder().getAlgorithmName(holder.getSignatureAlgorithm());
+        }
         int with = alg.toUpperCase().indexOf("WITH");
         Map<String, Object> cert = new LinkedHashMap<>();
         cert.put("country", rdn(holder.getSubject(), BCStyle.C));
