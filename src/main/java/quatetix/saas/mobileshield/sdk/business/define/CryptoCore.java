@@ -3,6 +3,7 @@ package quatetix.saas.mobileshield.sdk.business.define;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -63,13 +64,13 @@ public class CryptoCore {
         return MessageDigest.getInstance(alg).digest(data);
     }
 
-    /** DigestInfo DER: the algorithm's identifier and the digest. */
+    /** DigestInfo DER, as PKCS#1 has it: the algorithm's identifier (NULL parameters) and the digest. */
     public static byte[] encodeDigest(byte[] digest, String alg) throws IOException {
         AlgorithmIdentifier id = new DefaultDigestAlgorithmIdentifierFinder().find(alg);
         if (id == null) {
             throw new IOException("unknown digest algorithm " + alg);
         }
-        return new DigestInfo(id, digest).getEncoded();
+        return new DigestInfo(new AlgorithmIdentifier(id.getAlgorithm(), DERNull.INSTANCE), digest).getEncoded();
     }
 
     /** DER SEQUENCE{r, s} to 64-byte r || s; null when it is no such sequence. */
