@@ -289,8 +289,8 @@ public class HncaMobileCert {
                         arrS[i] = sigData[i + exptLen];
                     }
                     //获得BigInteger R 与S值
-                    BigInteger bigR = new BigInteger(arrR);
-                    BigInteger bigS = new BigInteger(arrS);
+                    BigInteger bigR = new BigInteger(1, arrR);
+                    BigInteger bigS = new BigInteger(1, arrS);
 
                     ASN1Integer X9ObjectR = new ASN1Integer(bigR); //处理最终结果截取的R
                     ASN1Integer X9ObjectS = new ASN1Integer(bigS); //处理最终结果截取的S
@@ -346,8 +346,8 @@ public class HncaMobileCert {
                                 arrS[i] = sigData[i + exptLen];
                             }
                             //获得BigInteger R 与S值
-                            BigInteger bigR = new BigInteger(arrR);
-                            BigInteger bigS = new BigInteger(arrS);
+                            BigInteger bigR = new BigInteger(1, arrR);
+                            BigInteger bigS = new BigInteger(1, arrS);
 
                             ASN1Integer X9ObjectR = new ASN1Integer(bigR); //处理最终结果截取的R
                             ASN1Integer X9ObjectS = new ASN1Integer(bigS); //处理最终结果截取的S
@@ -417,8 +417,8 @@ public class HncaMobileCert {
                         arrS[i] = sigData[i + exptLen];
                     }
                     //获得BigInteger R 与S值
-                    BigInteger bigR = new BigInteger(arrR);
-                    BigInteger bigS = new BigInteger(arrS);
+                    BigInteger bigR = new BigInteger(1, arrR);
+                    BigInteger bigS = new BigInteger(1, arrS);
 
                     ASN1Integer X9ObjectR = new ASN1Integer(bigR); //处理最终结果截取的R
                     ASN1Integer X9ObjectS = new ASN1Integer(bigS); //处理最终结果截取的S
@@ -492,8 +492,8 @@ public class HncaMobileCert {
                         arrS[i] = sigData[i + exptLen];
                     }
                     //获得BigInteger R 与S值
-                    BigInteger bigR = new BigInteger(arrR);
-                    BigInteger bigS = new BigInteger(arrS);
+                    BigInteger bigR = new BigInteger(1, arrR);
+                    BigInteger bigS = new BigInteger(1, arrS);
 
                     ASN1Integer X9ObjectR = new ASN1Integer(bigR); //处理最终结果截取的R
                     ASN1Integer X9ObjectS = new ASN1Integer(bigS); //处理最终结果截取的S
