@@ -32,6 +32,7 @@ import org.spongycastle.asn1.DERSequence;
 import org.spongycastle.asn1.DERSet;
 import org.spongycastle.asn1.DERTaggedObject;
 import org.spongycastle.jcajce.provider.asymmetric.x509.CertificateFactory;
+import org.spongycastle.util.BigIntegers;
 
 import quatetix.saas.mobileshield.sdk.business.define.BusinessModel;
 import quatetix.saas.mobileshield.sdk.business.listener.BaseListener;
@@ -569,13 +570,13 @@ public class Encryption {
                     ASN1OctetString h = (ASN1OctetString) keyEnc.getObjectAt(2);
                     ASN1OctetString c = (ASN1OctetString) keyEnc.getObjectAt(3);
 
-                    byte[] tt0 = x.getValue().toByteArray();
+                    byte[] tt0 = BigIntegers.asUnsignedByteArray(32, x.getValue());
                     X_buf = new byte[32];
                     int xxlen = tt0.length - 32;
                     for (int i = 0; i < 32; i++) {
                         X_buf[i] = (byte) tt0[i + xxlen];
                     }
-                    tt0 = y.getValue().toByteArray();
+                    tt0 = BigIntegers.asUnsignedByteArray(32, y.getValue());
                     Y_buf = new byte[32];
                     xxlen = tt0.length - 32;
                     for (int i = 0; i < 32; i++) {
