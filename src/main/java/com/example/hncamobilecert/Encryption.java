@@ -33,6 +33,7 @@ import org.spongycastle.asn1.DERSet;
 import org.spongycastle.asn1.DERTaggedObject;
 import org.spongycastle.jcajce.provider.asymmetric.x509.CertificateFactory;
 import org.spongycastle.util.BigIntegers;
+import org.spongycastle.util.Properties;
 
 import quatetix.saas.mobileshield.sdk.business.define.BusinessModel;
 import quatetix.saas.mobileshield.sdk.business.listener.BaseListener;
@@ -40,6 +41,7 @@ import quatetix.saas.mobileshield.sdk.business.listener.BaseListener;
 public class Encryption {
 
     private static final String TAG = "Encryption";
+    private static final String ALLOW_UNSAFE_INTEGER = "org.spongycastle.asn1.allow_unsafe_integer";
 
     private byte[] mXCoordinate, mYCoordinate, mHASH, mCipher;
     private byte[] X_buf, Y_buf, Hash_buf, cipher_buf, EncryptedPriKey_buf;
@@ -195,6 +197,9 @@ public class Encryption {
 
     private String GMEncodeToP7envelopedEX(BigInteger serial, String issuer, byte[] cipherContent, byte[] iv) {
         try {
+            // X、Y 按 32 字节原样写入 INTEGER（解析时按 122 字节的结构读取）；约 1/256 的坐标
+            // 开头是多余的 00/FF 字节，SpongyCastle 默认拒收，故在本线程放行
+            Properties.setThreadOverride(ALLOW_UNSAFE_INTEGER, true);
             // 数字信封类型 OID
             ASN1ObjectIdentifier signCert_OID = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.3");
 
@@ -341,6 +346,7 @@ public class Encryption {
 
     private int GMP7envelopedAnalysisEX(String envelopeData, StringBuffer Genc, ECCCipherBlob eccBlob, StringBuffer Cipheresult, BlockCipherParam bcp) {
         try {
+            Properties.setThreadOverride(ALLOW_UNSAFE_INTEGER, true); //见 GMEncodeToP7envelopedEX
             //base64 binary decode
             byte[] PKCS7enc = android.util.Base64.decode(envelopeData, Base64.NO_WRAP);
             //Analysis
@@ -380,13 +386,13 @@ public class Encryption {
                                 ASN1OctetString c = (ASN1OctetString) ECC0.getObjectAt(3);
 
 
-                                byte[] tt0 = x.getValue().toByteArray();
+                                byte[] tt0 = BigIntegers.asUnsignedByteArray(32, x.getPositiveValue());
                                 byte[] xx = new byte[32];
                                 int xxlen = tt0.length - 32;
                                 for (int i = 0; i < 32; i++) {
                                     xx[i] = (byte) tt0[i + xxlen];
                                 }
-                                tt0 = y.getValue().toByteArray();
+                                tt0 = BigIntegers.asUnsignedByteArray(32, y.getPositiveValue());
                                 byte[] yy = new byte[32];
                                 xxlen = tt0.length - 32;
                                 for (int i = 0; i < 32; i++) {
