@@ -125,7 +125,7 @@ public class SocketRequestTask extends Thread {
                 InputStream trustinputStream = context.getResources().openRawResource(
                         R.raw.rootrsa);
 
-                trustKeyStore.load(trustinputStream, "KEYSTORE_PASSWORD".toCharArray());
+                trustKeyStore.load(trustinputStream, "YOUR_KEYSTORE_PASSWORD".toCharArray());
                 tmf.init(trustKeyStore);
                 sslcontext.init(null, tmf.getTrustManagers(), null);
 

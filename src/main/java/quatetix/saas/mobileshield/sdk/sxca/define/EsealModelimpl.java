@@ -74,12 +74,11 @@ public class EsealModelimpl implements EsealModel {
                         break;
                     case 100:
                         String bean = null;
-                        // A non-String payload under code 100 is reported as error 0X00520000
-                        // instead of crashing the handler. The cast under code 102 is not guarded
-                        // this way.
-                        try {
-                            bean = (String) msg.obj;
-                        } catch (Exception ignored) {
+                        // ConfigurableRequestThread hands over the parsed bean and SimpleRequestThread
+                        // the body: the listener gets the JSON text of either. A missing payload is
+                        // reported as error 0X00520000.
+                        if (msg.obj != null) {
+                            bean = msg.obj instanceof String ? (String) msg.obj : new GsonBuilder().disableHtmlEscaping().create().toJson(msg.obj);
                         }
 
                         if (bean != null) {

@@ -4,4 +4,5 @@ import quatetix.saas.mobileshield.sdk.cert.base.bean.BaseRequestData;
 
 public class DelayCertDateRequestData extends BaseRequestData {
     public String delayCertType;
+    public String serialNumber;
 }

@@ -3,4 +3,5 @@ package quatetix.saas.mobileshield.sdk.cert.zjbx.bean.request;
 import quatetix.saas.mobileshield.sdk.cert.base.bean.BaseRequestData;
 
 public class DoOtherRequestData extends BaseRequestData {
+    public String serialNumber;
 }
