@@ -4,15 +4,19 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
 
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import quatetix.saas.R;
 import quatetix.saas.mobileshield.sdk.cert.base.bean.BaseMSInfo;
+import quatetix.saas.mobileshield.sdk.cert.base.bean.CertResponse;
 
-/** What the business-channel tests share: the app's Context with flags turned on, and a wait. */
+/** What the business-channel tests share. */
 public class Channel {
     public static Context app() throws Exception {
         stubserver.StubServer.start();
@@ -20,19 +24,14 @@ public class Channel {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The app's Context whose resources answer true for the given bools. */
-    public static Context withFlags(final int... bools) throws Exception {
-        final Context app = app();
-        final Resources base = app.getResources();
-        final Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+    /** The app's Context whose resources answer true for the given bool. */
+    public static Context withFlag(int bool) throws Exception {
+        Context app = app();
+        Resources base = app.getResources();
+        Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
             @Override
             public boolean getBoolean(int id) {
-                for (int bool : bools) {
-                    if (bool == id) {
-                        return true;
-                    }
-                }
-                return super.getBoolean(id);
+                return id == bool || super.getBoolean(id);
             }
         };
         return new ContextWrapper(app) {
@@ -43,6 +42,9 @@ public class Channel {
         };
     }
 
+    public static final int TLS = R.bool.without_safe_flag;
+    public static final int GUOMI = R.bool.guomi_ssl;
+
     /** Pumps the main looper until the reference is set, for at most ten seconds. */
     public static <T> T await(AtomicReference<T> result) throws InterruptedException {
         for (int i = 0; i < 500 && result.get() == null; i++) {
@@ -52,18 +54,38 @@ public class Channel {
         return result.get();
     }
 
+    /** What a listener hears: the success ("ok text" for text), or "result msg". */
+    public static <L> Object call(Class<L> type, Consumer<L> call) throws InterruptedException {
+        AtomicReference<Object> result = new AtomicReference<>();
+        call.accept(type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            Object heard = args[0];
+            if (heard instanceof CertResponse) {
+                heard = ((CertResponse) heard).getResult() + " " + ((CertResponse) heard).getMsg();
+            } else if (heard instanceof String && method.getName().endsWith("Success")) {
+                heard = "ok " + heard;
+            }
+            result.set(heard);
+            return null;
+        })));
+        return await(result);
+    }
+
+    /** The message of what the call throws. */
+    public static String refusal(ThrowingRunnable call) {
+        try {
+            call.run();
+            return null;
+        } catch (Throwable e) {
+            return e.getMessage();
+        }
+    }
+
     /** A new user of the business channel, with an SM2 key under pin 123456. */
     public static BaseMSInfo user() {
         BaseMSInfo info = new BaseMSInfo();
-        info.companyId = "company";
-        info.secretKey = "secret";
-        info.algLength = 256;
         info.keyType = "SM2";
         info.username = "user" + System.nanoTime();
         info.pin = "123456";
         return info;
     }
-
-    public static final int TLS = R.bool.without_safe_flag;
-    public static final int GUOMI = R.bool.guomi_ssl;
 }

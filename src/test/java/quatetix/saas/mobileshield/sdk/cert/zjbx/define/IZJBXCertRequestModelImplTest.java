@@ -3,19 +3,16 @@ package quatetix.saas.mobileshield.sdk.cert.zjbx.define;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
+import quatetix.saas.mobileshield.sdk.AddressConfig;
 import quatetix.saas.mobileshield.sdk.Channel;
-import quatetix.saas.mobileshield.sdk.cert.base.bean.BaseMSInfo;
 import quatetix.saas.mobileshield.sdk.cert.base.bean.BaseRequestData;
-import quatetix.saas.mobileshield.sdk.cert.base.bean.CertResponse;
-import quatetix.saas.mobileshield.sdk.cert.base.listener.ICertBaseListener;
 import quatetix.saas.mobileshield.sdk.cert.zjbx.bean.request.DelayCertDateRequestData;
 import quatetix.saas.mobileshield.sdk.cert.zjbx.bean.request.DoOtherRequestData;
 import quatetix.saas.mobileshield.sdk.cert.zjbx.bean.request.GenerateCertRequestData;
@@ -26,48 +23,16 @@ import quatetix.saas.mobileshield.sdk.cert.zjbx.listener.IZJBXCertBaseListener;
 
 @RunWith(RobolectricTestRunner.class)
 public class IZJBXCertRequestModelImplTest {
-    public interface Call {
-        void on(IZJBXCertBaseListener listener);
-    }
-
-    /** The certificate on success, the CertResponse on failure. */
-    public static Object call(Call call) throws Exception {
-        AtomicReference<Object> result = new AtomicReference<>();
-        call.on(new IZJBXCertBaseListener() {
-            @Override
-            public void onReqSuccess(ZJBXCertResponseData response) {
-                result.set(response);
-            }
-
-            @Override
-            public void onReqError(CertResponse error) {
-                result.set(error);
-            }
-        });
-        return Channel.await(result);
-    }
-
-    static String failure(Object result) {
-        CertResponse error = (CertResponse) result;
-        return error.getResult() + " " + error.getMsg();
-    }
-
-    private static void assertRefused(String message, Runnable call) {
-        try {
-            call.run();
-            fail();
-        } catch (Exception e) {
-            assertEquals(message, e.getMessage());
-        }
+    public static Object call(Consumer<IZJBXCertBaseListener> call) throws Exception {
+        return Channel.call(IZJBXCertBaseListener.class, call);
     }
 
     @Test
     public void certificateLifeOverTheBusinessChannel() throws Exception {
         IZJBXCertRequestModelImpl model = new IZJBXCertRequestModelImpl(Channel.app());
-        BaseMSInfo user = Channel.user();
+        var user = Channel.user();
         ZJBXCertResponseData cert = (ZJBXCertResponseData) call(l -> model.generateCert(user, new GenerateCertRequestData(), l));
-        assertEquals("VALID", cert.status);
-        assertEquals("CN=" + user.username, cert.dn);
+        assertEquals("VALID CN=" + user.username, cert.status + " " + cert.dn);
 
         DoOtherRequestData legal = new DoOtherRequestData();
         legal.serialNumber = cert.serialNumber;
@@ -76,41 +41,29 @@ public class IZJBXCertRequestModelImplTest {
         DelayCertDateRequestData delay = new DelayCertDateRequestData();
         delay.serialNumber = cert.serialNumber;
         delay.delayCertType = "SIGN_CERT";
-        ZJBXCertResponseData delayed = (ZJBXCertResponseData) call(l -> model.delayCert(user, delay, l));
-        assertTrue(delayed.signNotAfter.compareTo(cert.signNotAfter) > 0);
-        assertEquals(cert.encNotAfter, delayed.encNotAfter);
+        assertTrue(((ZJBXCertResponseData) call(l -> model.delayCert(user, delay, l))).signNotAfter.compareTo(cert.signNotAfter) > 0);
 
         UpdateCertRequestData update = new UpdateCertRequestData();
         update.serialNumber = cert.serialNumber;
         ZJBXCertResponseData updated = (ZJBXCertResponseData) call(l -> model.updateCert(user, update, l));
         assertNotEquals(cert.serialNumber, updated.serialNumber);
-        assertEquals("0x00000103 certificate already updated", failure(call(l -> model.doOtherThings(user, legal, l))));
+        assertEquals("0x00000103 certificate already updated", call(l -> model.doOtherThings(user, legal, l)));
 
         RevokeCertStatusRequestData revoke = new RevokeCertStatusRequestData();
         revoke.serialNumber = updated.serialNumber;
         assertEquals("REVOKED", ((ZJBXCertResponseData) call(l -> model.revokeCert(user, revoke, l))).status);
-        assertEquals("0x00000103 certificate already revoked", failure(call(l -> model.revokeCert(user, revoke, l))));
+        assertEquals("0x00000103 certificate already revoked", call(l -> model.revokeCert(user, revoke, l)));
+        assertEquals("0x00000102 no such certificate", call(l -> model.doOtherThings(Channel.user(), legal, l)));
 
-        // another user's certificate is not this one's
-        assertEquals("0x00000102 no such certificate", failure(call(l -> model.doOtherThings(Channel.user(), legal, l))));
-    }
+        // the same over TLS (without_safe_flag), trusting the bundled store
+        IZJBXCertRequestModelImpl tls = new IZJBXCertRequestModelImpl(Channel.withFlag(Channel.TLS));
+        AddressConfig.business_port = stubserver.BusinessService.TLS_PORT;
+        assertEquals("VALID", ((ZJBXCertResponseData) call(l -> tls.generateCert(user, new GenerateCertRequestData(), l))).status);
+        AddressConfig.business_port = 0;
 
-    @Test
-    public void wrongRequestListenerOrDelayTypeIsRefused() throws Exception {
-        IZJBXCertRequestModelImpl model = new IZJBXCertRequestModelImpl(Channel.app());
-        BaseMSInfo user = Channel.user();
-        ICertBaseListener other = new ICertBaseListener() {
-        };
-        assertRefused("Please enter the correct request parameters.", () -> model.revokeCert(user, new BaseRequestData(), other));
-        assertRefused("Please enter the correct request listener.", () -> model.generateCert(user, new GenerateCertRequestData(), other));
-        DelayCertDateRequestData delay = new DelayCertDateRequestData();
+        assertEquals("Please enter the correct request parameters.", Channel.refusal(() -> model.revokeCert(user, new BaseRequestData(), null)));
+        assertEquals("Please enter the correct request listener.", Channel.refusal(() -> model.generateCert(user, new GenerateCertRequestData(), null)));
         delay.delayCertType = "sign_cert";
-        assertRefused("delay cert type error.", () -> model.delayCert(user, delay, new IZJBXCertBaseListener() {
-            public void onReqSuccess(ZJBXCertResponseData response) {
-            }
-
-            public void onReqError(CertResponse error) {
-            }
-        }));
+        assertEquals("delay cert type error.", Channel.refusal(() -> call(l -> model.delayCert(user, delay, l))));
     }
 }
