@@ -157,7 +157,9 @@ public class BusinessService {
                 command(request, data);
             }
             data.addProperty("result", OK);
-            data.addProperty("msg", "success");
+            if (!data.has("msg")) {
+                data.addProperty("msg", "success");
+            }
         } catch (Failure failure) {
             data = new JsonObject();
             data.addProperty("result", failure.result);
@@ -201,6 +203,7 @@ public class BusinessService {
             if (revoked.isEmpty()) {
                 throw new Failure(NOT_VALID, "certificate already revoked");
             }
+            data.addProperty("msg", "revoked " + String.join(",", revoked));
         } else {
             throw new Failure(UNKNOWN_COMMAND, "unknown command " + command);
         }

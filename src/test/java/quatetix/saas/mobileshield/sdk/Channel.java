@@ -3,7 +3,10 @@ package quatetix.saas.mobileshield.sdk;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Message;
 
+import org.junit.After;
 import org.junit.function.ThrowingRunnable;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -18,9 +21,13 @@ import quatetix.saas.mobileshield.sdk.cert.base.bean.CertResponse;
 
 /** What the business-channel tests share. */
 public class Channel {
+    @After
+    public void defaultPort() {
+        AddressConfig.business_port = 0;
+    }
+
     public static Context app() throws Exception {
         stubserver.StubServer.start();
-        AddressConfig.business_port = 0;
         return RuntimeEnvironment.getApplication();
     }
 
@@ -67,6 +74,18 @@ public class Channel {
             result.set(heard);
             return null;
         })));
+        return await(result);
+    }
+
+    /** What and obj of the message the handler gets. */
+    public static Object[] handled(Consumer<Handler> start) throws InterruptedException {
+        AtomicReference<Object[]> result = new AtomicReference<>();
+        start.accept(new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                result.set(new Object[]{msg.what, msg.obj});
+            }
+        });
         return await(result);
     }
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Message;
 
 import com.google.gson.Gson;
 
@@ -13,31 +11,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import quatetix.saas.mobileshield.sdk.Channel;
 import quatetix.saas.mobileshield.sdk.postinfo.bean.SecretKeyReturnDataBean;
 import quatetix.saas.mobileshield.sdk.sxca.define.EsealModelimpl;
 import quatetix.saas.mobileshield.sdk.sxca.define.EsealModelimplTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class SimpleRequestThreadTest {
-    /** what and the payload the thread hands the handler. */
+public class SimpleRequestThreadTest extends Channel {
     private static Object[] post(Context context, boolean useSsl, String url, String body) throws Exception {
-        AtomicReference<Object[]> result = new AtomicReference<>();
-        new SimpleRequestThread(context, "post", SecretKeyReturnDataBean.class).setUseSsl(useSsl).setUrl(url).setBody(body)
-                .setHandler(new Handler() {
-                    @Override
-                    public void handleMessage(Message msg) {
-                        result.set(new Object[]{msg.what, msg.obj});
-                    }
-                }).start();
-        return Channel.await(result);
+        return handled(h -> new SimpleRequestThread(context, "post", SecretKeyReturnDataBean.class)
+                .setUseSsl(useSsl).setUrl(url).setBody(body).setHandler(h).start());
     }
 
     @Test
     public void postsOverHttpOrThroughSslUtil() throws Exception {
-        Context context = Channel.app();
+        Context context = app();
         String body = new Gson().toJson(EsealModelimplTest.knownUser(new EsealModelimpl(context, null), "123456"));
         Object[] plain = post(context, false, "http://127.0.0.1:9080/sxca/login", body);
         assertEquals(100, plain[0]);

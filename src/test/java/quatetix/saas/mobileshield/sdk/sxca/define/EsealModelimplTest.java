@@ -23,21 +23,21 @@ import quatetix.saas.mobileshield.sdk.sxca.listener.LoginReturnListener;
 import quatetix.saas.mobileshield.sdk.sxca.listener.SXCACertBaseListener;
 
 @RunWith(RobolectricTestRunner.class)
-public class EsealModelimplTest {
+public class EsealModelimplTest extends Channel {
     private static final String LOGIN = "http://127.0.0.1:9080/sxca/login";
     private static final String ESEAL = "http://127.0.0.1:9080/sxca/eseal";
 
     private static Object cert(Consumer<SXCACertBaseListener> call) throws Exception {
-        return Channel.call(SXCACertBaseListener.class, call);
+        return call(SXCACertBaseListener.class, call);
     }
 
     private static Object login(Consumer<LoginReturnListener> call) throws Exception {
-        return Channel.call(LoginReturnListener.class, call);
+        return call(LoginReturnListener.class, call);
     }
 
     /** A user the server knows (it made them a certificate) logging in with the pin. */
     public static LoginInfo knownUser(EsealModelimpl model, String pin) throws Exception {
-        var user = Channel.user();
+        var user = user();
         cert(l -> model.SXCAgenerateCert(user, data(null, null), l));
         LoginInfo info = new LoginInfo();
         info.username = user.username;
@@ -54,8 +54,8 @@ public class EsealModelimplTest {
 
     @Test
     public void sxcaCertificateOperations() throws Exception {
-        EsealModelimpl model = new EsealModelimpl(Channel.app(), new HashMap<>());
-        var user = Channel.user();
+        EsealModelimpl model = new EsealModelimpl(app(), new HashMap<>());
+        var user = user();
         assertEquals(44, ((SXCACertResponseStr) cert(model::SXCAGetServerRandom)).random.length());
 
         var made = ((SXCACertResponseStr) cert(l -> model.SXCAgenerateCert(user, data(null, "CN=seal"), l))).ResponseCert;
@@ -68,13 +68,13 @@ public class EsealModelimplTest {
         assertEquals("REVOKED", ((SXCACertResponseStr) cert(l -> model.SXCArevokeCert(user, data(made.serialNumber, null), l))).ResponseCert.status);
         assertEquals("0x00000103 certificate already revoked", cert(l -> model.SXCAGetBusinessData(made, l)));
 
-        assertEquals("Please enter the correct request parameters.", Channel.refusal(() -> model.SXCAgenerateCert(user, new BaseRequestData(), null)));
-        assertEquals("Please enter the correct request listener.", Channel.refusal(() -> model.SXCArevokeCert(user, delay, null)));
+        assertEquals("Please enter the correct request parameters.", refusal(() -> model.SXCAgenerateCert(user, new BaseRequestData(), null)));
+        assertEquals("Please enter the correct request listener.", refusal(() -> model.SXCArevokeCert(user, delay, null)));
     }
 
     @Test
     public void loginHandsOutTheTokenEsealNeeds() throws Exception {
-        EsealModelimpl model = new EsealModelimpl(Channel.app(), new HashMap<>());
+        EsealModelimpl model = new EsealModelimpl(app(), new HashMap<>());
         LoginInfo wrongPin = knownUser(model, "654321");
         assertEquals("0X01000001", login(l -> model.login(LOGIN, wrongPin, l)));
         LoginInfo user = knownUser(model, "123456");
@@ -84,16 +84,16 @@ public class EsealModelimplTest {
         seal.sealName = "contract";
         assertEquals("ok {\"errCode\":\"0X01000000\"}", login(l -> model.eseal(ESEAL, seal, token, "zh", l)));
         assertEquals("0X01000002", login(l -> model.eseal(ESEAL, seal, "no" + token, "zh", l)));
-        assertEquals("tokenIsEmptyOrNull", Channel.refusal(() -> model.eseal(ESEAL, seal, "", "zh", null)));
+        assertEquals("tokenIsEmptyOrNull", refusal(() -> model.eseal(ESEAL, seal, "", "zh", null)));
 
         assertTrue(model.saveYMDATA("app", "1", token));
-        assertEquals(token, new EsealModelimpl(Channel.app(), null).readYMDATA("app", "1"));
+        assertEquals(token, new EsealModelimpl(app(), null).readYMDATA("app", "1"));
     }
 
     @Test
     public void loginWithGuomiSslGoesThroughSslUtil() throws Exception {
-        EsealModelimpl model = new EsealModelimpl(Channel.withFlag(Channel.GUOMI), new HashMap<>());
-        LoginInfo user = knownUser(new EsealModelimpl(Channel.app(), null), "123456");
+        EsealModelimpl model = new EsealModelimpl(withFlag(GUOMI), new HashMap<>());
+        LoginInfo user = knownUser(new EsealModelimpl(app(), null), "123456");
         assertTrue(((String) login(l -> model.login(LOGIN, user, l))).startsWith("ok {\"errCode\":\"0X01000000\",\"token\":"));
         // nothing listens: SSLUtil throws and ConfigurableRequestThread answers as for no reply
         assertEquals("0X00500000", login(l -> model.login("http://127.0.0.1:1/sxca/login", user, l)));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +14,7 @@ import quatetix.saas.mobileshield.sdk.Channel;
 import quatetix.saas.mobileshield.sdk.sxca.bean.SXCACertResponseForm;
 
 @RunWith(RobolectricTestRunner.class)
-public class SyncSocketClientTest {
+public class SyncSocketClientTest extends Channel {
     private static final String RANDOM = "{\"Data\":{\"command\":\"RandomSXCA\"}}";
 
     /** The random data, or the failure's code. */
@@ -28,20 +27,15 @@ public class SyncSocketClientTest {
         }
     }
 
-    @After
-    public void defaultPort() {
-        AddressConfig.business_port = 0;
-    }
-
     @Test
     public void requestOverPlainOrTlsSocket() throws Exception {
-        Context context = Channel.app();
+        Context context = app();
         assertNotEquals(request(context, RANDOM), request(context, RANDOM));
         assertEquals("0x00000101", request(context, "{\"Data\":{\"command\":\"Nothing\"}}"));
         AddressConfig.business_port = 1;
         assertEquals("0X00100000", request(context, RANDOM));
 
-        Context tls = Channel.withFlag(Channel.TLS);
+        Context tls = withFlag(TLS);
         AddressConfig.business_port = stubserver.BusinessService.TLS_PORT;
         assertEquals(44, request(tls, RANDOM).length());
     }

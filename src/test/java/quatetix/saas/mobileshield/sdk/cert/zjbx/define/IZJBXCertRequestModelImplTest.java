@@ -22,15 +22,15 @@ import quatetix.saas.mobileshield.sdk.cert.zjbx.bean.response.ZJBXCertResponseDa
 import quatetix.saas.mobileshield.sdk.cert.zjbx.listener.IZJBXCertBaseListener;
 
 @RunWith(RobolectricTestRunner.class)
-public class IZJBXCertRequestModelImplTest {
+public class IZJBXCertRequestModelImplTest extends Channel {
     public static Object call(Consumer<IZJBXCertBaseListener> call) throws Exception {
-        return Channel.call(IZJBXCertBaseListener.class, call);
+        return call(IZJBXCertBaseListener.class, call);
     }
 
     @Test
     public void certificateLifeOverTheBusinessChannel() throws Exception {
-        IZJBXCertRequestModelImpl model = new IZJBXCertRequestModelImpl(Channel.app());
-        var user = Channel.user();
+        IZJBXCertRequestModelImpl model = new IZJBXCertRequestModelImpl(app());
+        var user = user();
         ZJBXCertResponseData cert = (ZJBXCertResponseData) call(l -> model.generateCert(user, new GenerateCertRequestData(), l));
         assertEquals("VALID CN=" + user.username, cert.status + " " + cert.dn);
 
@@ -53,17 +53,16 @@ public class IZJBXCertRequestModelImplTest {
         revoke.serialNumber = updated.serialNumber;
         assertEquals("REVOKED", ((ZJBXCertResponseData) call(l -> model.revokeCert(user, revoke, l))).status);
         assertEquals("0x00000103 certificate already revoked", call(l -> model.revokeCert(user, revoke, l)));
-        assertEquals("0x00000102 no such certificate", call(l -> model.doOtherThings(Channel.user(), legal, l)));
+        assertEquals("0x00000102 no such certificate", call(l -> model.doOtherThings(user(), legal, l)));
 
         // the same over TLS (without_safe_flag), trusting the bundled store
-        IZJBXCertRequestModelImpl tls = new IZJBXCertRequestModelImpl(Channel.withFlag(Channel.TLS));
+        IZJBXCertRequestModelImpl tls = new IZJBXCertRequestModelImpl(withFlag(TLS));
         AddressConfig.business_port = stubserver.BusinessService.TLS_PORT;
         assertEquals("VALID", ((ZJBXCertResponseData) call(l -> tls.generateCert(user, new GenerateCertRequestData(), l))).status);
-        AddressConfig.business_port = 0;
 
-        assertEquals("Please enter the correct request parameters.", Channel.refusal(() -> model.revokeCert(user, new BaseRequestData(), null)));
-        assertEquals("Please enter the correct request listener.", Channel.refusal(() -> model.generateCert(user, new GenerateCertRequestData(), null)));
+        assertEquals("Please enter the correct request parameters.", refusal(() -> model.revokeCert(user, new BaseRequestData(), null)));
+        assertEquals("Please enter the correct request listener.", refusal(() -> model.generateCert(user, new GenerateCertRequestData(), null)));
         delay.delayCertType = "sign_cert";
-        assertEquals("delay cert type error.", Channel.refusal(() -> call(l -> model.delayCert(user, delay, l))));
+        assertEquals("delay cert type error.", refusal(() -> call(l -> model.delayCert(user, delay, l))));
     }
 }
