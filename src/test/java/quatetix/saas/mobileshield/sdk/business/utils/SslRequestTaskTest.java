@@ -1,0 +1,35 @@
+package quatetix.saas.mobileshield.sdk.business.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import quatetix.saas.mobileshield.sdk.AddressConfig;
+import quatetix.saas.mobileshield.sdk.Channel;
+import quatetix.saas.mobileshield.sdk.business.bean.responsebean.SocketResponseForm;
+import quatetix.saas.mobileshield.sdk.sxca.bean.SXCACertResponseForm;
+
+@RunWith(RobolectricTestRunner.class)
+public class SslRequestTaskTest extends Channel {
+    /** The random data, or the failure's result. */
+    private static String run(Context context, String command) throws Exception {
+        Object[] message = handled(h -> new SslRequestTask(context).setRequestBody("{\"Data\":{\"command\":\"" + command + "\"}}")
+                .setResponseClass(SXCACertResponseForm.class).setHandler(h).start());
+        return message[0].equals(100001) ? ((SXCACertResponseForm) message[1]).Data.random
+                : ((SocketResponseForm.SocketResponseData) message[1]).result;
+    }
+
+    @Test
+    public void sendsThroughSslUtil() throws Exception {
+        Context context = app();
+        assertEquals(44, run(context, "RandomSXCA").length());
+        assertEquals("0x00000101", run(context, "Nothing"));
+        // nothing listens: SSLUtil throws
+        AddressConfig.business_port = 1;
+        assertEquals("0X00110000", run(context, "RandomSXCA"));
+    }
+}
