@@ -2,6 +2,7 @@ package com.jaldavan.update;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Handler;
@@ -34,9 +35,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import io.dcloud.PandoraEntry;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
@@ -92,7 +95,7 @@ public class HostExample {
                 } else if (name.equals("updateApp")) {
                     AlertDialog prompt = awaitPrompt();
                     if (prompt == null) {
-                        java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("XUpdate");
+                        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("XUpdate");
                         System.out.println("  prompt: none (XUpdate: " + logs.get(logs.size() - 1).msg + ")");
                     } else {
                         System.out.println("  prompt:" + describe(prompt.getWindow().getDecorView()));
@@ -166,7 +169,7 @@ public class HostExample {
             }
             for (long end = System.currentTimeMillis() + WAIT_MS; System.currentTimeMillis() < end; ) {
                 ShadowLooper.idleMainLooper();
-                Object answer = answers.poll(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+                Object answer = answers.poll(10, TimeUnit.MILLISECONDS);
                 if (answer instanceof Throwable) {
                     throw new AssertionError(name + " threw", (Throwable) answer);
                 }
@@ -208,7 +211,7 @@ public class HostExample {
     }
 
     /** The next activity the app starts, waiting for it. */
-    static Intent awaitStarted(android.app.Activity activity) throws InterruptedException {
+    static Intent awaitStarted(Activity activity) throws InterruptedException {
         for (long end = System.currentTimeMillis() + WAIT_MS; System.currentTimeMillis() < end; Thread.sleep(10)) {
             ShadowLooper.idleMainLooper();
             Intent started = shadowOf(activity).getNextStartedActivity();
