@@ -369,11 +369,6 @@ public class BusinessService {
     }
 
     private static void answerHttp(HttpExchange exchange, JsonObject answer) throws IOException {
-        byte[] body = GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        StubServer.send(exchange, 200, StubServer.JSON, GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -104,11 +104,7 @@ public class CaService {
             status = 400;
             answer = "{\"error\":\"" + e.getMessage() + "\"}";
         }
-        byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
+        StubServer.send(exchange, status, StubServer.JSON, answer.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String query(HttpExchange exchange, String name) {

@@ -24,7 +24,6 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.DefaultAlgorithmNameFinder;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.Provider;
 import java.text.SimpleDateFormat;
@@ -99,12 +98,7 @@ public class PlatformService {
         } catch (RuntimeException badJson) {
             answer = error(BAD_REQUEST);
         }
-        byte[] out = GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
+        StubServer.send(exchange, 200, StubServer.JSON, GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
     }
 
     private static String str(JsonObject o, String name) {

@@ -6,9 +6,11 @@
  */
 package stubserver;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -18,6 +20,8 @@ public class StubServer {
     public static final String HOST = "127.0.0.1";
     public static final int HTTP_PORT = 9080;
     public static final int BUSINESS_PORT = 14000;
+
+    static final String JSON = "application/json; charset=utf-8";
 
     private static boolean started;
 
@@ -43,6 +47,17 @@ public class StubServer {
         UpdateService.register(http);
         http.start();
         started = true;
+    }
+
+    /** Answers an HTTP exchange with the status and body; a null contentType sets none. */
+    static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        if (contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+        }
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     public static void main(String[] args) throws Exception {

@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,22 +33,22 @@ public class UpdateService {
                 answer.put("content", offer.getString("content"));
                 answer.put("path", "/pub/download");
             }
-            send(exchange, 200, answer.toJSONString().getBytes(StandardCharsets.UTF_8));
+            StubServer.send(exchange, 200, null, answer.toJSONString().getBytes(StandardCharsets.UTF_8));
         });
         http.createContext("/pub/download", exchange -> {
             Path file = offer();
             if (file == null) {
-                send(exchange, 404, "nothing offered".getBytes(StandardCharsets.UTF_8));
+                StubServer.send(exchange, 404, null, "nothing offered".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             JSONObject offer = JSON.parseObject(Files.readString(file));
             String query = exchange.getRequestURI().getRawQuery();
             if (query == null || !query.startsWith("token=")
                     || !URLDecoder.decode(query.substring(6), StandardCharsets.UTF_8).equals(offer.getString("token"))) {
-                send(exchange, 403, "bad token".getBytes(StandardCharsets.UTF_8));
+                StubServer.send(exchange, 403, null, "bad token".getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            send(exchange, 200, Files.readAllBytes(file.resolveSibling(offer.getString("file"))));
+            StubServer.send(exchange, 200, null, Files.readAllBytes(file.resolveSibling(offer.getString("file"))));
         });
     }
 
@@ -65,12 +64,5 @@ public class UpdateService {
     private static Path offer() {
         String file = System.getProperty(OFFER);
         return file == null ? null : Paths.get(file);
-    }
-
-    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }
