@@ -43,7 +43,7 @@ public class BCCert {
             }
             //no certificate found: the input is returned unchanged
             cert = p7bBase64str;
-        } catch (CertificateException e) {
+        } catch (CertificateException | IllegalArgumentException e) {
             e.printStackTrace();
             Log.d("ContentValues","P7b（base64编码）异常，CertificateException异常信息："+e.getMessage());
             return cert;

@@ -103,11 +103,15 @@ public class Encryption {
                     }
 
                     // 数据加密
-                    byte[] SM4Enmsg = module.SM4SymEnDecrypt(0, 48, pad, SM4Key, null);
+                    byte[] SM4Enmsg = module.SM4SymEnDecrypt(0, 49, pad, SM4Key, iv1); // SM4-CBC，IV 即信封中的 iv1
                     // 3、组装数字信封
                     if (readFromByteArray(SM2Enky)) {
                         String pkcs7EnvelopedData = GMEncodeToP7envelopedEX(x509Cert.getSerialNumber(), issuerName, SM4Enmsg, iv3);
-                        listener.onSuccess("加密成功", pkcs7EnvelopedData);
+                        if (StringUtils.isEmpty(pkcs7EnvelopedData)) {
+                            listener.onError("加密失败", "");
+                        } else {
+                            listener.onSuccess("加密成功", pkcs7EnvelopedData);
+                        }
                     } else {
                         Log.d(TAG, "SM4Encryption: 余数补齐失败");
                         listener.onError("加密失败", "");
@@ -197,9 +201,6 @@ public class Encryption {
 
     private String GMEncodeToP7envelopedEX(BigInteger serial, String issuer, byte[] cipherContent, byte[] iv) {
         try {
-            // X、Y 按 32 字节原样写入 INTEGER（解析时按 122 字节的结构读取）；约 1/256 的坐标
-            // 开头是多余的 00/FF 字节，SpongyCastle 默认拒收，故在本线程放行
-            Properties.setThreadOverride(ALLOW_UNSAFE_INTEGER, true);
             // 数字信封类型 OID
             ASN1ObjectIdentifier signCert_OID = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.3");
 
@@ -217,8 +218,8 @@ public class Encryption {
             ASN1Sequence SM2KetAlgIdentifier = new DERSequence(e2);
 
 
-            ASN1Integer X = new ASN1Integer(mXCoordinate);
-            ASN1Integer Y = new ASN1Integer(mYCoordinate);
+            ASN1Integer X = new ASN1Integer(new BigInteger(1, mXCoordinate));
+            ASN1Integer Y = new ASN1Integer(new BigInteger(1, mYCoordinate));
             DEROctetString HASH = new DEROctetString(mHASH);
             DEROctetString Cipher = new DEROctetString(mCipher);
 
@@ -318,7 +319,7 @@ public class Encryption {
                         byte[] SM4Key = module.SM2ASymEnDecrypt(1, envelopeData, encryptedBytes);
 
                         // SM4解密：用SM4密钥解密密文
-                        byte[] plainText = module.SM4SymEnDecrypt(1, 48, Base64.decode(mEncContent.toString(), Base64.NO_WRAP), SM4Key, null);
+                        byte[] plainText = module.SM4SymEnDecrypt(1, 49, Base64.decode(mEncContent.toString(), Base64.NO_WRAP), SM4Key, bcp.getIV());
                         Log.d(TAG, "SM2Decrypt: 测试：" + plainText.length);
                         byte[] result = this.padding(plainText, 2, 16);
                         // 处理解密数据
@@ -346,7 +347,8 @@ public class Encryption {
 
     private int GMP7envelopedAnalysisEX(String envelopeData, StringBuffer Genc, ECCCipherBlob eccBlob, StringBuffer Cipheresult, BlockCipherParam bcp) {
         try {
-            Properties.setThreadOverride(ALLOW_UNSAFE_INTEGER, true); //见 GMEncodeToP7envelopedEX
+            // 别处按 32 字节原样写入的 X、Y 开头可能是多余的 00/FF 字节，SpongyCastle 默认拒收，故在本线程放行
+            Properties.setThreadOverride(ALLOW_UNSAFE_INTEGER, true);
             //base64 binary decode
             byte[] PKCS7enc = android.util.Base64.decode(envelopeData, Base64.NO_WRAP);
             //Analysis
@@ -377,7 +379,7 @@ public class Encryption {
 
                         ASN1Sequence keyEnc = (ASN1Sequence) ansRecv[2];
                         byte[] t2 = ((DEROctetString) ansRecv[3]).getOctets();
-                        if (t2.length == 122) {
+                        if (t2[0] == 0x30) { //DER SEQUENCE：X、Y 长度不定
                             ASN1Sequence ECC0 = (ASN1Sequence) ASN1Sequence.fromByteArray(t2);
                             if ((ECC0 != null) && (ECC0.size() == 4)) {
                                 ASN1Integer x = (ASN1Integer) ECC0.getObjectAt(0);
@@ -609,6 +611,8 @@ public class Encryption {
                 } else {
                     return false;
                 }
+            } else {
+                ret = false;
             }
         } catch (IOException ioex) {
             Log.i(TAG, "ParseEncKey ioex:" + ioex.getMessage());
@@ -663,6 +667,7 @@ public class Encryption {
                 baKeyword[i] = (byte) (0xff & Integer.parseInt(s.substring(i * 2, i * 2 + 2), 16));
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
         }
         try {

@@ -365,6 +365,7 @@ public class HncaMobileCert {
                             strSignData[0] = p1Base64;
 
                             latch.countDown();
+                            Looper.myLooper().quit();
 
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -375,6 +376,7 @@ public class HncaMobileCert {
                     public void onError(String s) {
                         Log.i(TAG, "onError: 签名失败！"+s);
                         latch.countDown();
+                        Looper.myLooper().quit();
                     }
                 });
                 Looper.loop();
@@ -428,7 +430,7 @@ public class HncaMobileCert {
 
                     //获得结果合成
                     DERSequence derSequenceSig = new DERSequence(vector);     //ASN.1 结合
-                    bitStrSig = new DERBitString(derSequenceSig);
+                    DERBitString bitStrSig = new DERBitString(derSequenceSig);
                     Log.i(TAG, "onSuccess: P1签名组装成功，开始组装P7签名......");
                     GetCert(UserName, Parameter.CertType_signCert, new Listener() {
                         @Override

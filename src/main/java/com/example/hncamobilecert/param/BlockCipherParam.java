@@ -8,6 +8,10 @@ public class BlockCipherParam {
     private int paddingType;
     private int feedBitLen;
 
+    public byte[] getIV() {
+        return iv;
+    }
+
     public void setIV(byte[] iv) {
         this.iv = iv;
     }
