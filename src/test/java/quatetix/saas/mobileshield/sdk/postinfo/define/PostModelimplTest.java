@@ -181,4 +181,21 @@ public class PostModelimplTest {
                 selfSignedSm2(BigInteger.TEN), null);
         assertEquals("10", sync.getCertInfo(user, 256, "SM2").cert.seriealNum);
     }
+
+    @Test
+    public void syncModelRefusesParametersWithItsException() {
+        SyncPostModelimpl sync = new SyncPostModelimpl(context, "company1", "YOUR_SECRET_KEY");
+        try {
+            sync.getCertInfo("", 256, "SM2");
+            fail();
+        } catch (SyncMobileShieldException e) {
+            assertEquals("parameterIsEmptyOrNull", e.getCode());
+        }
+        try {
+            sync.deleteKey(user, 256, "DSA");
+            fail();
+        } catch (SyncMobileShieldException e) {
+            assertEquals(" algType :DSA does not support.", e.getCode());
+        }
+    }
 }

@@ -43,17 +43,17 @@ public class SyncPostModelimpl implements SyncPostModel {
             throws SyncMobileShieldException {
 	    if (CommonUtils.isEmpty(companyId) || CommonUtils.isEmpty(loginId) || CommonUtils
 				.isEmpty(algType)) {
-	        throw sneakyThrow(new Exception("parameterIsEmptyOrNull"));
+	        throw new SyncMobileShieldException("parameterIsEmptyOrNull");
 		}
         if (!ALGORITHM_TYPE_RSA.equals(algType) && !ALGORITHM_TYPE_SM2.equals(algType)) {
-            throw sneakyThrow(new Exception(
-                    " algType :" + algType + " does not support."));
+            throw new SyncMobileShieldException(
+                    " algType :" + algType + " does not support.");
         }
         if (ALGORITHM_TYPE_RSA.equals(algType) && (keyLength != 1024
                 && keyLength != 2048)) {
-            throw sneakyThrow(new Exception(
+            throw new SyncMobileShieldException(
                     "algorithm length:" + keyLength + " and algType:" + algType
-                            + " does not match."));
+                            + " does not match.");
         }
         RequestInfo requestInfo = new RequestInfo();
         RequestInfo.Data data = requestInfo.new Data();
@@ -93,7 +93,7 @@ public class SyncPostModelimpl implements SyncPostModel {
 	    if (CommonUtils.isEmpty(companyId) || CommonUtils.isEmpty(loginId) || CommonUtils
 				.isEmpty(loginPwd) || CommonUtils.isEmpty(company) || CommonUtils
 						.isEmpty(number) || CommonUtils.isEmpty(email)) {
-	        throw sneakyThrow(new Exception("parameterIsEmptyOrNull"));
+	        throw new SyncMobileShieldException("parameterIsEmptyOrNull");
 		}
         RequestInfo requestInfo = new RequestInfo();
         RequestInfo.Data data = requestInfo.new Data();
@@ -117,7 +117,7 @@ public class SyncPostModelimpl implements SyncPostModel {
             throws SyncMobileShieldException {
 
 	    if (CommonUtils.isEmpty(companyId) || CommonUtils.isEmpty(loginId)) {
-	        throw sneakyThrow(new Exception("parameterIsEmptyOrNull"));
+	        throw new SyncMobileShieldException("parameterIsEmptyOrNull");
 		}
         RequestInfo requestInfo = new RequestInfo();
         RequestInfo.Data data = requestInfo.new Data();
@@ -137,17 +137,17 @@ public class SyncPostModelimpl implements SyncPostModel {
             final String algType) throws SyncMobileShieldException {
         if (CommonUtils.isEmpty(companyId) || CommonUtils.isEmpty(loginId) || CommonUtils
                 .isEmpty(algType)) {
-            throw sneakyThrow(new Exception("parameterIsEmptyOrNull"));
+            throw new SyncMobileShieldException("parameterIsEmptyOrNull");
         }
 	    if (!ALGORITHM_TYPE_RSA.equals(algType) && !ALGORITHM_TYPE_SM2.equals(algType)) {
-	        throw sneakyThrow(new Exception(
-					" algType :" + algType + " does not support."));
+	        throw new SyncMobileShieldException(
+					" algType :" + algType + " does not support.");
 	    }
 	    if (ALGORITHM_TYPE_RSA.equals(algType) && (keyLength != 1024
 	            && keyLength != 2048)) {
-	        throw sneakyThrow(new Exception(
+	        throw new SyncMobileShieldException(
 					"algorithm length:" + keyLength + " and algType:" + algType
-	                        + " does not match."));
+	                        + " does not match.");
 		}
         RequestInfo requestInfo = new RequestInfo();
         RequestInfo.Data data = requestInfo.new Data();
@@ -173,17 +173,17 @@ public class SyncPostModelimpl implements SyncPostModel {
             final String signCert, final String encPrivate) throws SyncMobileShieldException {
         if (CommonUtils.isEmpty(companyId) || CommonUtils.isEmpty(loginId) || CommonUtils
 				.isEmpty(type)) {
-            throw sneakyThrow(new Exception("parameterIsEmptyOrNull"));
+            throw new SyncMobileShieldException("parameterIsEmptyOrNull");
         }
         if (!"RSA".equals(type) && !"SM2".equals(type)) {
-            throw sneakyThrow(new Exception(
-					" algType :" + type + " does not support."));
+            throw new SyncMobileShieldException(
+					" algType :" + type + " does not support.");
 		}
         if ("RSA".equals(type) && (keyLength != 1024
                 && keyLength != 2048)) {
-            throw sneakyThrow(new Exception(
+            throw new SyncMobileShieldException(
 					"algorithm length:" + keyLength + " and algType:" + type
-                            + " does not match."));
+                            + " does not match.");
 		}
         RequestInfo requestInfo = new RequestInfo();
         RequestInfo.Data data = requestInfo.new Data();
@@ -217,17 +217,17 @@ public class SyncPostModelimpl implements SyncPostModel {
             SyncMobileShieldException {
         if (CommonUtils.isEmpty(companyId) || CommonUtils.isEmpty(loginId) || CommonUtils
 				.isEmpty(type)) {
-            throw sneakyThrow(new Exception("parameterIsEmptyOrNull"));
+            throw new SyncMobileShieldException("parameterIsEmptyOrNull");
         }
         if (!"RSA".equals(type) && !"SM2".equals(type)) {
-            throw sneakyThrow(new Exception(
-					" algType :" + type + " does not support."));
+            throw new SyncMobileShieldException(
+					" algType :" + type + " does not support.");
 		}
         if ("RSA".equals(type) && (keyLength != 1024
                 && keyLength != 2048)) {
-            throw sneakyThrow(new Exception(
+            throw new SyncMobileShieldException(
 					"algorithm length:" + keyLength + " and algType:" + type
-                            + " does not match."));
+                            + " does not match.");
 		}
         RequestInfo requestInfo = new RequestInfo();
         RequestInfo.Data data = requestInfo.new Data();
@@ -252,7 +252,7 @@ public class SyncPostModelimpl implements SyncPostModel {
     @Override
     public void canRegisterUser(String loginId) throws SyncMobileShieldException {
         if (CommonUtils.isEmpty(companyId) || CommonUtils.isEmpty(loginId)) {
-            throw sneakyThrow(new Exception("parameterIsEmptyOrNull"));
+            throw new SyncMobileShieldException("parameterIsEmptyOrNull");
         }
         RequestInfo requestInfo = new RequestInfo();
         RequestInfo.Data data = requestInfo.new Data();
@@ -331,11 +331,5 @@ public class SyncPostModelimpl implements SyncPostModel {
 
     public void setHeaders(Map<String, String> headers) {
         this.headers = headers;
-    }
-
-    // throws a checked exception without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
