@@ -197,7 +197,7 @@ public class ConfigurableRequestThread extends Thread{
         if(isGuomiSsl()){
             SSLUtil sslUtil = SSLUtil.getInstance(rootCertName);
             try {
-                byte[] response = sslUtil.curl(url, body.getBytes());
+                byte[] response = sslUtil.curl(url, body == null ? new byte[0] : body.getBytes());
                 parseResponse(new String(response));
             } catch (IOException e) {
                 parseResponse("");

@@ -138,7 +138,14 @@ class HttpClientHelper {
     String[] doGet(String url) {
         String[] result = new String[2];
 
-        Request request = new Request.Builder().url(url).get().build();
+        Request.Builder requestBuilder = new Request.Builder().url(url).get();
+        if (null != formParams && formParams.size() > 0) {
+            for (Map.Entry<String, String> entry : formParams.entrySet()) {
+                requestBuilder.addHeader(entry.getKey(), entry.getValue());
+            }
+        }
+
+        Request request = requestBuilder.build();
         Response response = null;
 
         boolean isHttps = request.isHttps();

@@ -48,7 +48,7 @@ public class SimpleRequestThread extends Thread{
             String strStatus = result[1];
             Gson serializer = new Gson();
             if ("200".equals(strStatus)) {
-                sendMessage(100, strResult);
+                parseResponse(strResult);
             } else {
                 sendMessage(102, "0X00500000");
             }
@@ -168,9 +168,10 @@ public class SimpleRequestThread extends Thread{
         if(useSsl){
             SSLUtil sslUtil = SSLUtil.getInstance("sm2_root_pem");
             try {
-                byte[] response = sslUtil.curl("https://"+url, body.getBytes());
+                byte[] response = sslUtil.curl("https://"+url, body == null ? new byte[0] : body.getBytes());
                 parseResponse(new String(response));
             } catch (IOException e) {
+                parseResponse("");
                 e.printStackTrace();
             }
         }else {

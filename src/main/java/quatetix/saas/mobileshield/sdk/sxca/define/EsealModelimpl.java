@@ -74,9 +74,9 @@ public class EsealModelimpl implements EsealModel {
                         break;
                     case 100:
                         String bean = null;
-                        // ConfigurableRequestThread hands over the parsed bean and SimpleRequestThread
-                        // the body: the listener gets the JSON text of either. A missing payload is
-                        // reported as error 0X00520000.
+                        // ConfigurableRequestThread and SimpleRequestThread hand over the parsed
+                        // bean: the listener gets its JSON text (text is passed on as it is). A
+                        // missing payload is reported as error 0X00520000.
                         if (msg.obj != null) {
                             bean = msg.obj instanceof String ? (String) msg.obj : new GsonBuilder().disableHtmlEscaping().create().toJson(msg.obj);
                         }
