@@ -5,6 +5,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
+import com.squareup.okhttp.internal.tls.OkHostnameVerifier;
 
 import android.content.Context;
 
@@ -76,7 +77,7 @@ class HttpClientHelper {
         }
 
         if (doNotVerify) {
-            httpClient.setHostnameVerifier(TRUST_ALL_HOSTNAMES); //接受所有hostname
+            httpClient.setHostnameVerifier(HOSTNAME_VERIFIER); //hostname仍须与证书相符
         }
     }
 
@@ -120,12 +121,12 @@ class HttpClientHelper {
     }
 
     /**
-     * 接受所有域名
+     * 校验域名与证书相符，不接受所有域名
      */
-    private static final HostnameVerifier TRUST_ALL_HOSTNAMES = new HostnameVerifier() {
+    private static final HostnameVerifier HOSTNAME_VERIFIER = new HostnameVerifier() {
         @Override
         public boolean verify(final String hostname, final SSLSession session) {
-            return true;
+            return OkHostnameVerifier.INSTANCE.verify(hostname, session);
         }
     };
 
@@ -169,6 +170,11 @@ class HttpClientHelper {
             } catch (IOException e) {
             }
             result[1] = String.valueOf(response.code());
+        } else if (response != null) {
+            try {
+                response.body().close();
+            } catch (IOException e) {
+            }
         }
         return result;
     }
@@ -219,6 +225,11 @@ class HttpClientHelper {
             }
 
             result[1] = String.valueOf(response.code());
+        } else if (response != null) {
+            try {
+                response.body().close();
+            } catch (IOException e) {
+            }
         }
         return result;
     }
