@@ -32,8 +32,8 @@ public class EcSignature {
     }
 
     public static EcSignature fromDer(byte[] derSign) throws Exception {
-        // Only DER input of 70 to 72 bytes is accepted; null or any other length throws.
-        if (derSign != null && (derSign.length <= 72 && derSign.length >= 70)) {
+        // Only DER input of up to 72 bytes is accepted; null or a longer input throws.
+        if (derSign != null && derSign.length <= 72) {
             ASN1InputStream asn1 = new ASN1InputStream(derSign);
             ASN1Primitive der= null;
             try {
