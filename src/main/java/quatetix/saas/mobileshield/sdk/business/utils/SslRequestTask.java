@@ -117,11 +117,11 @@ public class SslRequestTask extends Thread {
                 postResult(100000, data);
                 return;
             } else {
-                // Every space is removed before parsing, including spaces inside JSON string
-                // values.
+                // Line breaks are removed and surrounding spaces trimmed before parsing; spaces
+                // inside JSON string values stay.
                 resBody = resBody.replace("\r\n", "");
                 resBody = resBody.replace("\n", "");
-                resBody = resBody.replace(" ", "");
+                resBody = resBody.trim();
             }
             com.google.gson.Gson serializer = new com.google.gson.Gson();
             SocketResponseForm data = serializer.fromJson(resBody, SocketResponseForm.class);

@@ -15,21 +15,21 @@ import quatetix.saas.mobileshield.sdk.sxca.bean.SXCACertResponseForm;
 
 @RunWith(RobolectricTestRunner.class)
 public class SslRequestTaskTest extends Channel {
-    /** The random data, or the failure's result. */
+    /** The random data, or the failure's "result msg". */
     private static String run(Context context, String command) throws Exception {
         Object[] message = handled(h -> new SslRequestTask(context).setRequestBody("{\"Data\":{\"command\":\"" + command + "\"}}")
                 .setResponseClass(SXCACertResponseForm.class).setHandler(h).start());
         return message[0].equals(100001) ? ((SXCACertResponseForm) message[1]).Data.random
-                : ((SocketResponseForm.SocketResponseData) message[1]).result;
+                : ((SocketResponseForm.SocketResponseData) message[1]).result + " " + ((SocketResponseForm.SocketResponseData) message[1]).msg;
     }
 
     @Test
     public void sendsThroughSslUtil() throws Exception {
         Context context = app();
         assertEquals(44, run(context, "RandomSXCA").length());
-        assertEquals("0x00000101", run(context, "Nothing"));
+        assertEquals("0x00000101 unknown command Nothing", run(context, "Nothing"));
         // nothing listens: SSLUtil throws
         AddressConfig.business_port = 1;
-        assertEquals("0X00110000", run(context, "RandomSXCA"));
+        assertEquals("0X00110000 网络数据异常", run(context, "RandomSXCA"));
     }
 }
