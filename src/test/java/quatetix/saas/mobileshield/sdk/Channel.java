@@ -24,6 +24,7 @@ public class Channel {
     @After
     public void defaultPort() {
         AddressConfig.business_port = 0;
+        AddressConfig.business_ip = null;
     }
 
     public static Context app() throws Exception {

@@ -16,6 +16,8 @@ import java.net.SocketException;
 import java.security.KeyStore;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import quatetix.saas.R;
@@ -109,9 +111,9 @@ public class SocketRequestTask extends Thread {
     }
 
     /**
-     * Returns an unconnected socket. When useSsl is set it is TLSv1.2 and trusts only the
-     * certificates in the bundled BKS store; otherwise it is a plain socket. Any setup failure
-     * returns null.
+     * Returns an unconnected socket. When useSsl is set it is TLSv1.2, trusts only the
+     * certificates in the bundled BKS store and wants the server's certificate to name the host;
+     * otherwise it is a plain socket. Any setup failure returns null.
      */
     private Socket createSocket3(){
         Socket sslSocket;
@@ -131,6 +133,9 @@ public class SocketRequestTask extends Thread {
 
 
                 sslSocket = sslcontext.getSocketFactory().createSocket();
+                SSLParameters params = ((SSLSocket) sslSocket).getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket) sslSocket).setSSLParameters(params);
             } catch (Exception e) {
                 return null;
             }

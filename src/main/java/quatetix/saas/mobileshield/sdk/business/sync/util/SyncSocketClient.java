@@ -14,6 +14,8 @@ import java.net.SocketException;
 import java.security.KeyStore;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -93,7 +95,7 @@ public class SyncSocketClient {
     /**
      * Returns null on any failure, whether keystore load, context setup or connect, and exchange
      * treats null as failure. In the TLS branch only certificates in the BKS store from raw
-     * resource rootrsa are trusted.
+     * resource rootrsa are trusted, and the server's certificate must name the host.
      */
     private Socket createSocket2() {
         Socket sslsocket;
@@ -109,6 +111,9 @@ public class SyncSocketClient {
                 sslContext.init(null, tmf.getTrustManagers(), null);
                 SSLSocketFactory factory = sslContext.getSocketFactory();
                 sslsocket = factory.createSocket(this.host, this.port);
+                SSLParameters params = ((SSLSocket) sslsocket).getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket) sslsocket).setSSLParameters(params);
             } else {
                 sslsocket = new Socket(this.host, this.port);
             }

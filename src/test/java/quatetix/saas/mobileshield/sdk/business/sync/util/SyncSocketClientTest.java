@@ -38,5 +38,8 @@ public class SyncSocketClientTest extends Channel {
         Context tls = withFlag(TLS);
         AddressConfig.business_port = stubserver.BusinessService.TLS_PORT;
         assertEquals(44, request(tls, RANDOM).length());
+        // the certificate names 127.0.0.1, not localhost
+        AddressConfig.business_ip = "localhost";
+        assertEquals("0X00100000", request(tls, RANDOM));
     }
 }

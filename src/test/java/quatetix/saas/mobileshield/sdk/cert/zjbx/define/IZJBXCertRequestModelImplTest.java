@@ -59,6 +59,8 @@ public class IZJBXCertRequestModelImplTest extends Channel {
         IZJBXCertRequestModelImpl tls = new IZJBXCertRequestModelImpl(withFlag(TLS));
         AddressConfig.business_port = stubserver.BusinessService.TLS_PORT;
         assertEquals("VALID", ((ZJBXCertResponseData) call(l -> tls.generateCert(user, new GenerateCertRequestData(), l))).status);
+        AddressConfig.business_ip = "localhost"; // not the name the certificate gives
+        assertEquals("0X00100000 网络通讯异常", call(l -> tls.generateCert(user, new GenerateCertRequestData(), l)));
 
         assertEquals("Please enter the correct request parameters.", refusal(() -> model.revokeCert(user, new BaseRequestData(), null)));
         assertEquals("Please enter the correct request listener.", refusal(() -> model.generateCert(user, new GenerateCertRequestData(), null)));
