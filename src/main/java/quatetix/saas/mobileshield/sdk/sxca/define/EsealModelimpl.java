@@ -149,42 +149,35 @@ public class EsealModelimpl implements EsealModel {
     }
 
     /**
-     * Only one cert listener is current at a time. Every SXCA call replaces it, so a result is
-     * delivered to whichever listener was registered last, not necessarily the one passed with
-     * that request.
+     * Every SXCA call makes its own handler before the request is sent, so a result is delivered
+     * to the listener passed with that request.
      */
-    private CertHandler mICertHandler = null;
-
-    private void backListenCertListener(SXCACertBaseListener iBaseListener) {
-        setCertHandler(new CertHandler(mContext, iBaseListener));
+    private CertHandler backListenCertListener(SXCACertBaseListener iBaseListener) {
+        return new CertHandler(mContext, iBaseListener);
     }
 
     /**
-     * Messages go to the handler that is current when the network callback fires. If none has been
-     * set, the result is silently discarded.
+     * Messages go to the handler made for the request whose network callback fires.
      */
-    private void sendMessage(int successCode, Object data) {
-        if (mICertHandler != null) {
-            Message message = new Message();
-            message.what = successCode;
-            message.obj = data;
-            mICertHandler.sendMessage(message);
-        }
-    }
-
-    private void setCertHandler(CertHandler handler) {
-        this.mICertHandler = handler;
+    private void sendMessage(CertHandler handler, int successCode, Object data) {
+        Message message = new Message();
+        message.what = successCode;
+        message.obj = data;
+        handler.sendMessage(message);
     }
 
     @Override
     public void SXCAGetServerRandom(ICertBaseListener listener) {
+        // This cast is unchecked, unlike in the methods below, so a listener that is not an
+        // SXCACertBaseListener fails here with a ClassCastException before the request goes out.
+        final CertHandler handler = backListenCertListener((SXCACertBaseListener) listener);
         new CertRequestSender(mContext).requestRandom(new SocketCallback() {
             @Override
             public void onError(SocketResponseForm.SocketResponseData errorData) {
                 CertResponse certResponse = new CertResponse();
                 certResponse.setResult(errorData.result);
                 certResponse.setMsg(errorData.msg);
-                sendMessage(CODE_ERROR, certResponse);
+                sendMessage(handler, CODE_ERROR, certResponse);
             }
 
             @Override
@@ -193,45 +186,40 @@ public class EsealModelimpl implements EsealModel {
                 if (response != null) {
                     // Unlike the other requests, a response with a null Data still goes out as
                     // success. CertHandler then turns the null into error 0x00b10000.
-                    sendMessage(CODE_SUCCESS, response.Data);
+                    sendMessage(handler, CODE_SUCCESS, response.Data);
                 } else {
                     CertResponse certResponse = new CertResponse();
                     certResponse.setResult("0x00b20000");
-                    sendMessage(CODE_ERROR, certResponse);
+                    sendMessage(handler, CODE_ERROR, certResponse);
                 }
             }
         }, SXCACertResponseForm.class);
-        // The handler is installed only after the request has been started, and sendMessage drops
-        // any message sent while mICertHandler is still null. This cast is unchecked, unlike in
-        // the methods below, so a listener that is not an SXCACertBaseListener fails here with a
-        // ClassCastException after the request is already out.
-        backListenCertListener((SXCACertBaseListener) listener);
     }
 
     @Override
     public void SXCAGetBusinessData(SXCACertResponseCert Data, ICertBaseListener listener) {
+        final CertHandler handler = backListenCertListener((SXCACertBaseListener) listener);
         new CertRequestSender(mContext).businessCodeSXCA(Data, new SocketCallback() {
             @Override
             public void onError(SocketResponseForm.SocketResponseData errorData) {
                 CertResponse certResponse = new CertResponse();
                 certResponse.setResult(errorData.result);
                 certResponse.setMsg(errorData.msg);
-                sendMessage(CODE_ERROR, certResponse);
+                sendMessage(handler, CODE_ERROR, certResponse);
             }
 
             @Override
             public void onSuccess(Object object) {
                 SXCACertResponseForm response = (SXCACertResponseForm) object;
                 if (response != null && response.Data != null) {
-                    sendMessage(CODE_SUCCESS, response.Data);
+                    sendMessage(handler, CODE_SUCCESS, response.Data);
                 } else {
                     CertResponse certResponse = new CertResponse();
                     certResponse.setResult("0x00b20000");
-                    sendMessage(CODE_ERROR, certResponse);
+                    sendMessage(handler, CODE_ERROR, certResponse);
                 }
             }
         }, SXCACertResponseForm.class);
-        backListenCertListener((SXCACertBaseListener) listener);
     }
 
     @Override
@@ -246,6 +234,7 @@ public class EsealModelimpl implements EsealModel {
                 throw new Exception("Please enter the correct request listener.");
             }
             SXCACertRequestData data = (SXCACertRequestData) requestData;
+            final CertHandler handler = backListenCertListener((SXCACertBaseListener) listener);
 
             new CertRequestSender(mContext).generateCert(msInfo, data, new SocketCallback() {
                 @Override
@@ -253,22 +242,21 @@ public class EsealModelimpl implements EsealModel {
                     CertResponse certResponse = new CertResponse();
                     certResponse.setResult(errorData.result);
                     certResponse.setMsg(errorData.msg);
-                    sendMessage(CODE_ERROR, certResponse);
+                    sendMessage(handler, CODE_ERROR, certResponse);
                 }
 
                 @Override
                 public void onSuccess(Object object) {
                     SXCACertResponseForm response = (SXCACertResponseForm) object;
                     if (response != null && response.Data != null) {
-                        sendMessage(CODE_SUCCESS, response.Data);
+                        sendMessage(handler, CODE_SUCCESS, response.Data);
                     } else {
                         CertResponse certResponse = new CertResponse();
                         certResponse.setResult("0x00b20000");
-                        sendMessage(CODE_ERROR, certResponse);
+                        sendMessage(handler, CODE_ERROR, certResponse);
                     }
                 }
             }, SXCACertResponseForm.class);
-            backListenCertListener((SXCACertBaseListener) listener);
         } catch (Exception e) {
             // The original exception is rethrown as is, so the caller sees the same type and
             // message, for example "Please enter the correct request parameters."
@@ -286,6 +274,7 @@ public class EsealModelimpl implements EsealModel {
                 throw new Exception("Please enter the correct request listener.");
             }
             SXCACertRequestData data = (SXCACertRequestData) requestData;
+            final CertHandler handler = backListenCertListener((SXCACertBaseListener) listener);
 
             new CertRequestSender(mContext).delayCert(msInfo, data, new SocketCallback() {
                 @Override
@@ -293,22 +282,21 @@ public class EsealModelimpl implements EsealModel {
                     CertResponse certResponse = new CertResponse();
                     certResponse.setResult(errorData.result);
                     certResponse.setMsg(errorData.msg);
-                    sendMessage(CODE_ERROR, certResponse);
+                    sendMessage(handler, CODE_ERROR, certResponse);
                 }
 
                 @Override
                 public void onSuccess(Object object) {
                     SXCACertResponseForm response = (SXCACertResponseForm) object;
                     if (response != null && response.Data != null) {
-                        sendMessage(CODE_SUCCESS, response.Data);
+                        sendMessage(handler, CODE_SUCCESS, response.Data);
                     } else {
                         CertResponse certResponse = new CertResponse();
                         certResponse.setResult("0x00b20000");
-                        sendMessage(CODE_ERROR, certResponse);
+                        sendMessage(handler, CODE_ERROR, certResponse);
                     }
                 }
             }, SXCACertResponseForm.class);
-            backListenCertListener((SXCACertBaseListener) listener);
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
@@ -325,6 +313,7 @@ public class EsealModelimpl implements EsealModel {
                 throw new Exception("Please enter the correct request listener.");
             }
             SXCACertRequestData data = (SXCACertRequestData) requestData;
+            final CertHandler handler = backListenCertListener((SXCACertBaseListener) listener);
 
             new CertRequestSender(mContext).updateCertUserInfo(msInfo, data, new SocketCallback() {
                 @Override
@@ -332,22 +321,21 @@ public class EsealModelimpl implements EsealModel {
                     CertResponse certResponse = new CertResponse();
                     certResponse.setResult(errorData.result);
                     certResponse.setMsg(errorData.msg);
-                    sendMessage(CODE_ERROR, certResponse);
+                    sendMessage(handler, CODE_ERROR, certResponse);
                 }
 
                 @Override
                 public void onSuccess(Object object) {
                     SXCACertResponseForm response = (SXCACertResponseForm) object;
                     if (response != null && response.Data != null) {
-                        sendMessage(CODE_SUCCESS, response.Data);
+                        sendMessage(handler, CODE_SUCCESS, response.Data);
                     } else {
                         CertResponse certResponse = new CertResponse();
                         certResponse.setResult("0x00b20000");
-                        sendMessage(CODE_ERROR, certResponse);
+                        sendMessage(handler, CODE_ERROR, certResponse);
                     }
                 }
             }, SXCACertResponseForm.class);
-            backListenCertListener((SXCACertBaseListener) listener);
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
@@ -364,6 +352,7 @@ public class EsealModelimpl implements EsealModel {
                 throw new Exception("Please enter the correct request listener.");
             }
             SXCACertRequestData data = (SXCACertRequestData) requestData;
+            final CertHandler handler = backListenCertListener((SXCACertBaseListener) listener);
 
             new CertRequestSender(mContext).revokeCert(msInfo, data, new SocketCallback() {
                 @Override
@@ -371,22 +360,21 @@ public class EsealModelimpl implements EsealModel {
                     CertResponse certResponse = new CertResponse();
                     certResponse.setResult(errorData.result);
                     certResponse.setMsg(errorData.msg);
-                    sendMessage(CODE_ERROR, certResponse);
+                    sendMessage(handler, CODE_ERROR, certResponse);
                 }
 
                 @Override
                 public void onSuccess(Object object) {
                     SXCACertResponseForm response = (SXCACertResponseForm) object;
                     if (response != null && response.Data != null) {
-                        sendMessage(CODE_SUCCESS, response.Data);
+                        sendMessage(handler, CODE_SUCCESS, response.Data);
                     } else {
                         CertResponse certResponse = new CertResponse();
                         certResponse.setResult("0x00b20000");
-                        sendMessage(CODE_ERROR, certResponse);
+                        sendMessage(handler, CODE_ERROR, certResponse);
                     }
                 }
             }, SXCACertResponseForm.class);
-            backListenCertListener((SXCACertBaseListener) listener);
         } catch (Exception e) {
             throw sneakyThrow(e);
         }

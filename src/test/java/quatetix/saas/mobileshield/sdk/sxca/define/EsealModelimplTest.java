@@ -10,10 +10,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import quatetix.saas.mobileshield.sdk.Channel;
 import quatetix.saas.mobileshield.sdk.cert.base.bean.BaseRequestData;
+import quatetix.saas.mobileshield.sdk.cert.base.bean.CertResponse;
 import quatetix.saas.mobileshield.sdk.postinfo.bean.SecretKeyReturnDataBean;
 import quatetix.saas.mobileshield.sdk.sxca.bean.LoginInfo;
 import quatetix.saas.mobileshield.sdk.sxca.bean.SXCACertRequestData;
@@ -70,6 +72,26 @@ public class EsealModelimplTest extends Channel {
 
         assertEquals("Please enter the correct request parameters.", refusal(() -> model.SXCAgenerateCert(user, new BaseRequestData(), null)));
         assertEquals("Please enter the correct request listener.", refusal(() -> model.SXCArevokeCert(user, delay, null)));
+    }
+
+    @Test
+    public void twoRequestsAtOnceEachReachTheirOwnListener() throws Exception {
+        EsealModelimpl model = new EsealModelimpl(app(), new HashMap<>());
+        AtomicReference<Object> first = new AtomicReference<>();
+        var second = (SXCACertResponseStr) cert(l -> {
+            model.SXCAGetServerRandom(new SXCACertBaseListener() {
+                public void onReqSuccess(SXCACertResponseStr response) {
+                    first.set(response);
+                }
+
+                public void onReqError(CertResponse error) {
+                    first.set(error);
+                }
+            });
+            model.SXCAgenerateCert(user(), data(null, "CN=second"), l);
+        });
+        assertEquals("CN=second", second.ResponseCert.dn);
+        assertEquals(44, ((SXCACertResponseStr) await(first)).random.length());
     }
 
     @Test
