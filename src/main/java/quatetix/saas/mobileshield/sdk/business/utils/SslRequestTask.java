@@ -61,10 +61,11 @@ public class SslRequestTask extends Thread {
             }
         }
         try {
-            // If the asset cannot be read, a fixed external storage path is used instead.
+            // The root comes only from the bundled asset; if that cannot be read, certPath stays
+            // null and run posts a failure without sending.
             certPath=SSLUtil.getAssetsFile(this.context,"sm2_root.pem");
         } catch (Exception e) {
-            certPath="/sdcard/sm2_root.pem";
+            certPath=null;
         }
     }
 
@@ -100,6 +101,9 @@ public class SslRequestTask extends Thread {
     public void run() {
         super.run();
         try {
+            if (certPath == null) {
+                throw new Exception("sm2_root.pem cannot be read");
+            }
             SSLUtil sslUtil=SSLUtil.getInstance(certPath);
 
             StringBuffer stringBuffer=new StringBuffer(requestBody);

@@ -3,6 +3,8 @@ package quatetix.saas.mobileshield.sdk.business.utils;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,14 @@ public class SslRequestTaskTest extends Channel {
         Context context = app();
         assertEquals(44, run(context, "RandomSXCA").length());
         assertEquals("0x00000101 unknown command Nothing", run(context, "Nothing"));
+        // the bundled root cannot be read: nothing goes out
+        Context noAssets = new ContextWrapper(context) {
+            @Override
+            public AssetManager getAssets() {
+                throw new IllegalStateException("AssetManager has been closed");
+            }
+        };
+        assertEquals("0X00110000 网络数据异常", run(noAssets, "RandomSXCA"));
         // nothing listens: SSLUtil throws
         AddressConfig.business_port = 1;
         assertEquals("0X00110000 网络数据异常", run(context, "RandomSXCA"));
