@@ -39,9 +39,7 @@ public class SdCardCache {
         String filepath = path + File.separator + fileName + ".Data";
         File file = new File(filepath);
         if (file.exists()) {
-            FileInputStream fin;
-            try {
-                fin = new FileInputStream(file);
+            try (FileInputStream fin = new FileInputStream(file)) {
                 ObjectInputStream oin = new ObjectInputStream(fin) {
                     // Only HashMap and String classes may be deserialized. Any other class in the
                     // stream throws InvalidClassException, which the catch below turns into null.
@@ -58,7 +56,6 @@ public class SdCardCache {
                 };
 
                 readObject = oin.readObject();
-                fin.close();
                 oin.close();
                 return readObject;
             } catch (IOException | ClassNotFoundException e) {
