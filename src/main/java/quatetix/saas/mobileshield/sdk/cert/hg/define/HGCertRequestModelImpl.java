@@ -22,12 +22,6 @@ public class HGCertRequestModelImpl implements IHgCertRequestModel {
      */
     private static final int CODE_SUCCESS = 0XBE;
     private static final int CODE_ERROR = 0XBF;
-    /**
-     * Replaced on every revokeCert call, so any reply still pending reaches the most recent
-     * listener.
-     */
-    private ICertHandler mICertHandler = null;
-
     private final Context mContext;
 
     public HGCertRequestModelImpl(Context context) {
@@ -36,8 +30,8 @@ public class HGCertRequestModelImpl implements IHgCertRequestModel {
 
     /**
      * Checks the request data type first, then the listener type. Either mismatch throws before
-     * anything is sent and leaves the handler unchanged. The handler is installed only after the
-     * send call returns, and sendMessage drops results while no handler is set.
+     * anything is sent. Each call makes its own handler before sending, so the reply reaches the
+     * listener passed with that call.
      */
     @Override
     public void revokeCert(BaseMSInfo baseMSInfo, BaseRequestData baseRequestData, ICertBaseListener iCertBaseListener) {
@@ -45,18 +39,19 @@ public class HGCertRequestModelImpl implements IHgCertRequestModel {
             if (baseRequestData instanceof HgCertRequestData) {
                 HgCertRequestData revokeCertRequestData = (HgCertRequestData) baseRequestData;
                 if (iCertBaseListener instanceof HGCertBaseListener) {
+                    final ICertHandler handler = backListenCertListener((HGCertBaseListener) iCertBaseListener);
                     CertRequestSender certRequestSender = new CertRequestSender(mContext);
                     certRequestSender.revokeCertHg(baseMSInfo, revokeCertRequestData, new SocketCallback() {
                         @Override
                         public void onError(SocketResponseForm.SocketResponseData socketResponseData) {
                             // On error the listener gets only the result field, not the whole
                             // response object.
-                            sendMessage(CODE_ERROR, socketResponseData.result);
+                            sendMessage(handler, CODE_ERROR, socketResponseData.result);
                         }
 
                         @Override
                         public void onSuccess(Object o) {
-                            sendMessage(CODE_SUCCESS, o);
+                            sendMessage(handler, CODE_SUCCESS, o);
                         }
                     }, SocketResponseSM2Form.class);
                 } else {
@@ -66,7 +61,6 @@ public class HGCertRequestModelImpl implements IHgCertRequestModel {
             } else {
                 throw new Exception("Please enter the correct request parameters.");
             }
-            backListenCertListener((HGCertBaseListener) iCertBaseListener);
         } catch (Exception e) {
             // Rethrown unchecked, so callers receive the Exception even though none is declared.
             throw sneakyThrow(e);
@@ -79,23 +73,17 @@ public class HGCertRequestModelImpl implements IHgCertRequestModel {
         throw (T) thrown;
     }
 
-    private void backListenCertListener(HGCertBaseListener certBaseListener) {
+    private ICertHandler backListenCertListener(HGCertBaseListener certBaseListener) {
         // Handler() binds to the Looper of the calling thread. Listener callbacks therefore run on
         // that thread, and it must have a Looper.
-        setCertHandler(new ICertHandler(mContext, certBaseListener));
+        return new ICertHandler(mContext, certBaseListener);
     }
 
-    private void sendMessage(int messageCode, Object messageObject) {
-        if (mICertHandler != null) {
-            Message message = new Message();
-            message.what = messageCode;
-            message.obj = messageObject;
-            mICertHandler.sendMessage(message);
-        }
-    }
-
-    private void setCertHandler(ICertHandler iCertHandler) {
-        this.mICertHandler = iCertHandler;
+    private void sendMessage(ICertHandler handler, int messageCode, Object messageObject) {
+        Message message = new Message();
+        message.what = messageCode;
+        message.obj = messageObject;
+        handler.sendMessage(message);
     }
 
     private static class ICertHandler extends Handler {
