@@ -31,19 +31,13 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
     private static final int CODE_ERROR = 191;
 
     private final Context context;
-    /**
-     * Replaced by every implemented request that passes its checks, so an older pending reply
-     * reaches the newest listener.
-     */
-    private ResponseHandler certHandler = null;
-
     public IZJBXCertRequestModelImpl(Context context) {
         this.context = context;
     }
 
     /**
-     * Always throws an Exception, rethrown unchecked. No request is sent and the handler is left
-     * unchanged.
+     * Always throws an Exception, rethrown unchecked. No request is sent and no handler is
+     * made.
      */
     @Override
     public void changeCertUserInfo(BaseMSInfo info, BaseRequestData requestData, ICertBaseListener listener) {
@@ -57,7 +51,8 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
     /**
      * Validates in order: request type, listener type, then delayCertType. delayCertType must
      * equal "SIGN_CERT" or "ENC_CERT" exactly; the check is case-sensitive and null fails. Any
-     * failure throws before the request is sent and before the handler is replaced.
+     * failure throws before the request is sent. Each request makes its own handler before sending,
+     * so its reply reaches the listener passed with it.
      */
     @Override
     public void delayCert(BaseMSInfo info, BaseRequestData requestData, ICertBaseListener listener) {
@@ -68,6 +63,7 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
                     if (!"SIGN_CERT".equals(revokeCertRequestData.delayCertType) && (!"ENC_CERT".equals(revokeCertRequestData.delayCertType))) {
                         throw new Exception("delay cert type error.");
                     }
+                    final ResponseHandler handler = backListenCertListener((IZJBXCertBaseListener) listener);
                     CertRequestSender certRequestSender = new CertRequestSender(context);
                     certRequestSender.delayCert(info, revokeCertRequestData, new SocketCallback() {
                         @Override
@@ -77,7 +73,7 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
                             CertResponse response = new CertResponse();
                             response.setResult(socketResponseData.result);
                             response.setMsg(socketResponseData.msg);
-                            sendMessage(CODE_ERROR, response);
+                            sendMessage(handler, CODE_ERROR, response);
                         }
 
                         @Override
@@ -88,12 +84,12 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
                             if(certResponseForm == null || certResponseForm.Data == null) {
                                 CertResponse response = new CertResponse();
                                 response.setResult("0x00b20000");
-                                sendMessage(CODE_ERROR, response);
+                                sendMessage(handler, CODE_ERROR, response);
                                 return;
                             }
                             // Only the ResponseCert part is forwarded; ResponseHandler checks its
                             // type before calling the listener.
-                            sendMessage(CODE_SUCCESS, certResponseForm.Data.getResponseCert());
+                            sendMessage(handler, CODE_SUCCESS, certResponseForm.Data.getResponseCert());
                         }
                     }, ZJBXCertResponseForm.class);
                 } else {
@@ -102,9 +98,6 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
             } else {
                 throw new Exception("Please enter the correct request parameters.");
             }
-            // Installed only after the send call returns; results arriving while no handler is set
-            // are discarded by sendMessage.
-            backListenCertListener((IZJBXCertBaseListener) listener);
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
@@ -120,6 +113,7 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
             if (requestData instanceof DoOtherRequestData) {
                 DoOtherRequestData revokeCertRequestData = (DoOtherRequestData) requestData;
                 if (listener instanceof IZJBXCertBaseListener) {
+                    final ResponseHandler handler = backListenCertListener((IZJBXCertBaseListener) listener);
                     CertRequestSender certRequestSender = new CertRequestSender(context);
                     certRequestSender.certLegal(info, revokeCertRequestData, new SocketCallback() {
                         @Override
@@ -127,7 +121,7 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
                             CertResponse response = new CertResponse();
                             response.setResult(socketResponseData.result);
                             response.setMsg(socketResponseData.msg);
-                            sendMessage(CODE_ERROR, response);
+                            sendMessage(handler, CODE_ERROR, response);
                         }
 
                         @Override
@@ -136,10 +130,10 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
                             if(certResponseForm == null || certResponseForm.Data == null) {
                                 CertResponse response = new CertResponse();
                                 response.setResult("0x00b20000");
-                                sendMessage(CODE_ERROR, response);
+                                sendMessage(handler, CODE_ERROR, response);
                                 return;
                             }
-                            sendMessage(CODE_SUCCESS, certResponseForm.Data.getResponseCert());
+                            sendMessage(handler, CODE_SUCCESS, certResponseForm.Data.getResponseCert());
                         }
                     }, ZJBXCertResponseForm.class);
                 } else {
@@ -148,7 +142,6 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
             } else {
                 throw new Exception("Please enter the correct request parameters.");
             }
-            backListenCertListener((IZJBXCertBaseListener) listener);
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
@@ -175,6 +168,7 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
             if (requestData instanceof GenerateCertRequestData) {
                 GenerateCertRequestData revokeCertRequestData = (GenerateCertRequestData) requestData;
                 if (listener instanceof IZJBXCertBaseListener) {
+                    final ResponseHandler handler = backListenCertListener((IZJBXCertBaseListener) listener);
                     CertRequestSender certRequestSender = new CertRequestSender(context);
                     certRequestSender.generateCert(info, revokeCertRequestData, new SocketCallback() {
                         @Override
@@ -182,7 +176,7 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
                             CertResponse response = new CertResponse();
                             response.setResult(socketResponseData.result);
                             response.setMsg(socketResponseData.msg);
-                            sendMessage(CODE_ERROR, response);
+                            sendMessage(handler, CODE_ERROR, response);
                         }
 
                         @Override
@@ -191,10 +185,10 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
                             if(certResponseForm == null || certResponseForm.Data == null) {
                                 CertResponse response = new CertResponse();
                                 response.setResult("0x00b20000");
-                                sendMessage(CODE_ERROR, response);
+                                sendMessage(handler, CODE_ERROR, response);
                                 return;
                             }
-                            sendMessage(CODE_SUCCESS, certResponseForm.Data.getResponseCert());
+                            sendMessage(handler, CODE_SUCCESS, certResponseForm.Data.getResponseCert());
                         }
                     }, ZJBXCertResponseForm.class);
                 } else {
@@ -203,7 +197,6 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
             } else {
                 throw new Exception("Please enter the correct request parameters.");
             }
-            backListenCertListener((IZJBXCertBaseListener) listener);
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
@@ -242,6 +235,7 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
             if (requestData instanceof RevokeCertStatusRequestData) {
                 RevokeCertStatusRequestData revokeCertRequestData = (RevokeCertStatusRequestData) requestData;
                 if (listener instanceof IZJBXCertBaseListener) {
+                    final ResponseHandler handler = backListenCertListener((IZJBXCertBaseListener) listener);
                     CertRequestSender certRequestSender = new CertRequestSender(context);
                     certRequestSender.revokeCert(info, revokeCertRequestData, new SocketCallback() {
                         @Override
@@ -249,7 +243,7 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
                             CertResponse response = new CertResponse();
                             response.setResult(socketResponseData.result);
                             response.setMsg(socketResponseData.msg);
-                            sendMessage(CODE_ERROR, response);
+                            sendMessage(handler, CODE_ERROR, response);
                         }
 
                         @Override
@@ -258,10 +252,10 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
                             if(certResponseForm == null || certResponseForm.Data == null) {
                                 CertResponse response = new CertResponse();
                                 response.setResult("0x00b20000");
-                                sendMessage(CODE_ERROR, response);
+                                sendMessage(handler, CODE_ERROR, response);
                                 return;
                             }
-                            sendMessage(CODE_SUCCESS, certResponseForm.Data.getResponseCert());
+                            sendMessage(handler, CODE_SUCCESS, certResponseForm.Data.getResponseCert());
                         }
                     }, ZJBXCertResponseForm.class);
                 } else {
@@ -270,7 +264,6 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
             } else {
                 throw new Exception("Please enter the correct request parameters.");
             }
-            backListenCertListener((IZJBXCertBaseListener) listener);
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
@@ -297,6 +290,7 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
             if (requestData instanceof UpdateCertRequestData) {
                 UpdateCertRequestData revokeCertRequestData = (UpdateCertRequestData) requestData;
                 if (listener instanceof IZJBXCertBaseListener) {
+                    final ResponseHandler handler = backListenCertListener((IZJBXCertBaseListener) listener);
                     CertRequestSender certRequestSender = new CertRequestSender(context);
                     certRequestSender.updateCert(info, revokeCertRequestData, new SocketCallback() {
                         @Override
@@ -304,7 +298,7 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
                             CertResponse response = new CertResponse();
                             response.setResult(socketResponseData.result);
                             response.setMsg(socketResponseData.msg);
-                            sendMessage(CODE_ERROR, response);
+                            sendMessage(handler, CODE_ERROR, response);
                         }
 
                         @Override
@@ -313,10 +307,10 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
                             if(certResponseForm == null || certResponseForm.Data == null) {
                                 CertResponse response = new CertResponse();
                                 response.setResult("0x00b20000");
-                                sendMessage(CODE_ERROR, response);
+                                sendMessage(handler, CODE_ERROR, response);
                                 return;
                             }
-                            sendMessage(CODE_SUCCESS, certResponseForm.Data.getResponseCert());
+                            sendMessage(handler, CODE_SUCCESS, certResponseForm.Data.getResponseCert());
                         }
                     }, ZJBXCertResponseForm.class);
                 } else {
@@ -325,7 +319,6 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
             } else {
                 throw new Exception("Please enter the correct request parameters.");
             }
-            backListenCertListener((IZJBXCertBaseListener) listener);
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
@@ -351,24 +344,17 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
         throw (T) thrown;
     }
 
-    private void sendMessage(int what, Object data) {
-        // Without a handler the result is discarded, not queued for later.
-        if (certHandler != null) {
-            Message message = new Message();
-            message.what = what;
-            message.obj = data;
-            certHandler.sendMessage(message);
-        }
+    private void sendMessage(ResponseHandler handler, int what, Object data) {
+        Message message = new Message();
+        message.what = what;
+        message.obj = data;
+        handler.sendMessage(message);
     }
 
-    private void setCertHandler(ResponseHandler certHandler) {
-        this.certHandler = certHandler;
-    }
-
-    private void backListenCertListener(IZJBXCertBaseListener certBaseListener){
+    private ResponseHandler backListenCertListener(IZJBXCertBaseListener certBaseListener){
         // Handler() binds to the calling thread's Looper, so listener callbacks run on that
         // thread, and it must have a Looper.
-        setCertHandler(new ResponseHandler(context,certBaseListener));
+        return new ResponseHandler(context,certBaseListener);
     }
 
     private static class ResponseHandler extends Handler{

@@ -8,11 +8,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import quatetix.saas.mobileshield.sdk.AddressConfig;
 import quatetix.saas.mobileshield.sdk.Channel;
 import quatetix.saas.mobileshield.sdk.cert.base.bean.BaseRequestData;
+import quatetix.saas.mobileshield.sdk.cert.base.bean.CertResponse;
 import quatetix.saas.mobileshield.sdk.cert.zjbx.bean.request.DelayCertDateRequestData;
 import quatetix.saas.mobileshield.sdk.cert.zjbx.bean.request.DoOtherRequestData;
 import quatetix.saas.mobileshield.sdk.cert.zjbx.bean.request.GenerateCertRequestData;
@@ -66,5 +68,26 @@ public class IZJBXCertRequestModelImplTest extends Channel {
         assertEquals("Please enter the correct request listener.", refusal(() -> model.generateCert(user, new GenerateCertRequestData(), null)));
         delay.delayCertType = "sign_cert";
         assertEquals("delay cert type error.", refusal(() -> call(l -> model.delayCert(user, delay, l))));
+    }
+
+    @Test
+    public void twoRequestsAtOnceEachReachTheirOwnListener() throws Exception {
+        IZJBXCertRequestModelImpl model = new IZJBXCertRequestModelImpl(app());
+        var user = user();
+        AtomicReference<Object> first = new AtomicReference<>();
+        Object second = call(l -> {
+            model.generateCert(user, new GenerateCertRequestData(), new IZJBXCertBaseListener() {
+                public void onReqSuccess(ZJBXCertResponseData response) {
+                    first.set(response);
+                }
+
+                public void onReqError(CertResponse error) {
+                    first.set(error);
+                }
+            });
+            model.revokeCert(user(), new RevokeCertStatusRequestData(), l);
+        });
+        assertEquals("0x00000102 no such certificate", second);
+        assertEquals("VALID", ((ZJBXCertResponseData) await(first)).status);
     }
 }
