@@ -19,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -123,12 +122,7 @@ class HttpClientHelper {
     /**
      * 校验域名与证书相符，不接受所有域名
      */
-    private static final HostnameVerifier HOSTNAME_VERIFIER = new HostnameVerifier() {
-        @Override
-        public boolean verify(final String hostname, final SSLSession session) {
-            return OkHostnameVerifier.INSTANCE.verify(hostname, session);
-        }
-    };
+    private static final HostnameVerifier HOSTNAME_VERIFIER = OkHostnameVerifier.INSTANCE;
 
 
     /**
