@@ -1,8 +1,8 @@
 package quatetix.saas.mobileshield.sdk.cert.request;
 
-import lib.json.core.JsonBuilder;
-import lib.json.core.JsonSerializer;
-import lib.crypto.core.digests.Digest;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 
 import android.content.Context;
 import android.os.Handler;
@@ -58,7 +58,7 @@ public class CertRequestSender {
         byte[] bytes = text.getBytes();
         // The digest is written into a fixed 32-byte buffer. Base64 of 32 bytes is 44 characters.
         byte[] buff = new byte[32];
-        Digest sha = new Digest();
+        SHA256Digest sha = new SHA256Digest();
         sha.update(bytes, 0, bytes.length);
         sha.doFinal(buff, 0);
         return BusinessLocalPublicUtils.base64encode(buff);
@@ -72,7 +72,7 @@ public class CertRequestSender {
 
     private void sendRequest(Object dataObject, final SocketCallback listener, Class clazz) {
         // A new serializer is built on every call; nothing is shared between requests.
-        JsonSerializer serializer = (new JsonBuilder()).configure().build();
+        Gson serializer = new GsonBuilder().disableHtmlEscaping().create();
         // Defaults to false. If the guomi_ssl resource is missing or cannot be read, the exception
         // is ignored and the request is sent. When it is true nothing is sent and the listener
         // gets no callback.

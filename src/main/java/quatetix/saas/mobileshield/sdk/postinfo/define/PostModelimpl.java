@@ -1,6 +1,6 @@
 package quatetix.saas.mobileshield.sdk.postinfo.define;
 
-import lib.json.core.JsonBuilder;
+import com.google.gson.GsonBuilder;
 
 import android.content.Context;
 import android.os.Handler;
@@ -86,7 +86,7 @@ public class PostModelimpl implements PostModel {
     }
 
     private void sendRequest(Object requestBodyWithObject, Class returnClass, ResponseHandler handler) {
-        String requestBody = new JsonBuilder().configure().build().toJson(requestBodyWithObject);
+        String requestBody = new GsonBuilder().disableHtmlEscaping().create().toJson(requestBodyWithObject);
         new ConfigurableRequestThread(context, "post", returnClass).setUrl(postUrl)
                 .setBody(requestBody).setParams(headers).setHandler(handler).start();
     }

@@ -1,6 +1,6 @@
 package quatetix.saas.mobileshield.sdk.business.utils.ssl;
 
-import lib.crypto.core.util.BytesUtil;
+import org.bouncycastle.util.encoders.Hex;
 
 import android.content.Context;
 
@@ -51,10 +51,10 @@ public class SSLUtil {
             throw new IOException("send[swssl_send]: data:" + data);
         }
         if (Arrays.equals(new byte[4], data)) {
-            throw new IOException("send[swssl_send]: error code:" + BytesUtil.encode(data));
+            throw new IOException("send[swssl_send]: error code:" + Hex.toHexString(data));
         }
         if (data.length <= 4) {
-            throw new IOException("send[swssl_send]: data:" + BytesUtil.encode(data));
+            throw new IOException("send[swssl_send]: data:" + Hex.toHexString(data));
         }
         return Arrays.copyOfRange(data, 4, data.length);
     }
@@ -68,10 +68,10 @@ public class SSLUtil {
             throw new IOException("curl[swcurl_send]: data:" + data);
         }
         if (Arrays.equals(new byte[4], data)) {
-            throw new IOException("curl[swcurl_send]: error code:" + BytesUtil.encode(data));
+            throw new IOException("curl[swcurl_send]: error code:" + Hex.toHexString(data));
         }
         if (data.length <= 4) {
-            throw new IOException("curl[swcurl_send]: data:" + BytesUtil.encode(data));
+            throw new IOException("curl[swcurl_send]: data:" + Hex.toHexString(data));
         }
         return Arrays.copyOfRange(data, 4, data.length);
     }
@@ -102,6 +102,6 @@ public class SSLUtil {
         String sport = "2443";
         String sdata="{'Data':{'dn':'C=CN,L=test,OU=test,CN=test','p1':'1w6YP7AuqJeBY9jZQqzn/S1v0PlvqKjHqeA3L7tqwMB/+xl71X+iXIaR+7aTPWunKspQRyMk/BRBJ6Yiox/7ew==','pin':'YOUR_PIN','appId':'com.example.myapplication','command':'Register','companyId':'YOUR_COMPANY_ID','keyLen':256,'keyType':'SM2','phoneBrand':'huawei tag-tl00_5.1.1','secretKey':'YOUR_SECRET_KEY','seqNumber':'test_6c8a3bb5407d47ac_1619682849924_0003','udid':'6c8a3bb5407d47ac','userId':'test','username':'test'}}\r\n";
         byte[] rsp = sslUtil.send(shost, sport, sdata.getBytes());
-        System.out.println(BytesUtil.encode(rsp));
+        System.out.println(Hex.toHexString(rsp));
     }
 }

@@ -1,6 +1,6 @@
 package quatetix.saas.mobileshield.sdk.postinfo.sync.define;
 
-import lib.json.core.JsonBuilder;
+import com.google.gson.GsonBuilder;
 
 import android.content.Context;
 
@@ -72,7 +72,7 @@ public class SyncPostModelimpl implements SyncPostModel {
         requestInfo.command = "certinfo";
         requestInfo.data = data;
 
-            String requestBody = new JsonBuilder().configure().build().toJson(requestInfo);
+            String requestBody = new GsonBuilder().disableHtmlEscaping().create().toJson(requestInfo);
 			return (CertBaseDataBean) new SyncRequest(context, "post", CertBaseDataBean.class).setUrl(postUrl)
 					.setBody(requestBody).setParams(headers).execute();
 
@@ -82,7 +82,7 @@ public class SyncPostModelimpl implements SyncPostModel {
 	private Object sendRequest(Object requestBodyWithObject, Class returnClass)
 			throws SyncMobileShieldException {
 
-		String requestBody = new JsonBuilder().configure().build().toJson(requestBodyWithObject);
+		String requestBody = new GsonBuilder().disableHtmlEscaping().create().toJson(requestBodyWithObject);
 		return new SyncRequest(context, "post", returnClass).setUrl(postUrl)
                 .setBody(requestBody).setParams(headers).execute();
 	}
