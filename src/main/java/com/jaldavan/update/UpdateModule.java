@@ -52,7 +52,7 @@ public class UpdateModule extends UniModule {
      */
     @UniJSMethod(uiThread = true)
     public void updateApp(String server, String token) {
-        Log.e("ContentValues", "updateApp--" + server);
+        Log.e(TAG, "updateApp--" + server);
 
         UpdateModule.token = token;
         Context context = mWXSDKInstance.getContext();
@@ -76,7 +76,7 @@ public class UpdateModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public void onRegister(String params, final UniJSCallback callback) {
 
-        Log.e("ContentValues", "register");
+        Log.e(TAG, "register");
 
         // Each field is read by parsing params again. A missing key yields null, which is passed
         // on unchanged.
@@ -155,19 +155,18 @@ public class UpdateModule extends UniModule {
 
         BCCert bcCert = new BCCert();
         //Base64转base64 去掉空字符
-        String p7b1 = bcCert.getCertFromP7b(p7b);
-        String p7b2 = bcCert.getCertFromP7b(doubleP7b);
+        String signCert = bcCert.getCertFromP7b(p7b);
+        String encCert = bcCert.getCertFromP7b(doubleP7b);
 
         // All three JSON values must be present, because replace on a null throws before
         // InstallCert runs.
-        String doub3 = doubleEncryptedPrivateKey;
         // "\r\n" is removed before "\n"; in the other order a "\r" would remain from each Windows
         // line ending. A lone "\r" is kept.
-        p7b = p7b1.replace("\r\n", "").replace("\n", "");
-        p7b2 = p7b2.replace("\r\n", "").replace("\n", "");
-        doub3 = doub3.replace("\r\n", "").replace("\n", "");
+        signCert = signCert.replace("\r\n", "").replace("\n", "");
+        encCert = encCert.replace("\r\n", "").replace("\n", "");
+        doubleEncryptedPrivateKey = doubleEncryptedPrivateKey.replace("\r\n", "").replace("\n", "");
 
-        hncaMobileCert.InstallCert(userName, p7b, p7b2, doub3, new Listener() {
+        hncaMobileCert.InstallCert(userName, signCert, encCert, doubleEncryptedPrivateKey, new Listener() {
             @Override
             public void onSuccess(String key, String value) {
                 Log.i(TAG, "onSuccess: " + "安装成功！");
@@ -403,8 +402,8 @@ public class UpdateModule extends UniModule {
 
 
     @Override
-    public void onActivityResult(int i, int i1, Intent intent) {
-        super.onActivityResult(i, i1, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
     }
 
@@ -414,11 +413,11 @@ public class UpdateModule extends UniModule {
      * converted to a JSON object before invoke.
      */
     private Object setObj(String type, String key, String value) {
-        Result m = new Result();
-        m.setCode(type);
-        m.setS(key);
-        m.setS1(value);
-        return JSON.toJSON(m);
+        Result result = new Result();
+        result.setCode(type);
+        result.setS(key);
+        result.setS1(value);
+        return JSON.toJSON(result);
     }
 
 }
