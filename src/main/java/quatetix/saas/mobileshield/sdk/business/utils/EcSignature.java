@@ -43,42 +43,42 @@ public class EcSignature {
                 // throwing.
                 e.printStackTrace();
             }
-            ASN1Sequence TestScore = (ASN1Sequence) der;
-            if (TestScore == null) return null;
-            Enumeration e = TestScore.getObjects();
-            ASN1Integer m1, m2;
-            // The first two elements become r and s in that order, and each must be an r0 or the
-            // call throws. Any later elements are ignored.
-            Object _m1 = e.nextElement();
-            if (_m1 instanceof ASN1Integer) {
-                m1 = (ASN1Integer) _m1;
+            ASN1Sequence sequence = (ASN1Sequence) der;
+            if (sequence == null) return null;
+            Enumeration elements = sequence.getObjects();
+            ASN1Integer rInteger, sInteger;
+            // The first two elements become r and s in that order, and each must be an ASN1Integer or
+            // the call throws. Any later elements are ignored.
+            Object rElement = elements.nextElement();
+            if (rElement instanceof ASN1Integer) {
+                rInteger = (ASN1Integer) rElement;
             } else {
                 throw new Exception("mR error");
             }
 
-            Object _m2 = e.nextElement();
-            if (_m2 instanceof ASN1Integer) {
-                m2 = (ASN1Integer) _m2;
+            Object sElement = elements.nextElement();
+            if (sElement instanceof ASN1Integer) {
+                sInteger = (ASN1Integer) sElement;
             } else {
                 throw new Exception("mS error");
             }
-            return new EcSignature(m1.getValue(), m2.getValue());
+            return new EcSignature(rInteger.getValue(), sInteger.getValue());
 
         }else{
             throw new Exception("format error");
         }
     }
-    public static EcSignature fromRaw(byte[] derSign) throws Exception {
+    public static EcSignature fromRaw(byte[] rawSign) throws Exception {
         // Raw input must be exactly 64 bytes: r in the first 32, s in the last 32.
-        if (derSign != null && ( derSign.length == 64 )) {
+        if (rawSign != null && ( rawSign.length == 64 )) {
 
             byte[]  pr=new byte[32],ps=new byte[32];
-            System.arraycopy(derSign,0,pr,0,32);
-            System.arraycopy(derSign,32,ps,0,32);
-            BigInteger m1 = BigIntegers.fromUnsignedByteArray(pr);
-            BigInteger  m2 = BigIntegers.fromUnsignedByteArray(ps);
+            System.arraycopy(rawSign,0,pr,0,32);
+            System.arraycopy(rawSign,32,ps,0,32);
+            BigInteger rValue = BigIntegers.fromUnsignedByteArray(pr);
+            BigInteger  sValue = BigIntegers.fromUnsignedByteArray(ps);
 
-            return new EcSignature(m1, m2);
+            return new EcSignature(rValue, sValue);
 
         }else{
             throw new Exception("format error");
@@ -87,11 +87,11 @@ public class EcSignature {
     public byte[] toDer() throws IOException {
         ASN1Integer dr = new ASN1Integer(r);
         ASN1Integer ds = new ASN1Integer(s);
-        ASN1EncodableVector v1 = new ASN1EncodableVector();
-        v1.add(dr);
-        v1.add(ds);
+        ASN1EncodableVector vector = new ASN1EncodableVector();
+        vector.add(dr);
+        vector.add(ds);
 
-        DERSequence dersequence=new DERSequence(v1);
+        DERSequence dersequence=new DERSequence(vector);
 
         return dersequence.getEncoded();
     }

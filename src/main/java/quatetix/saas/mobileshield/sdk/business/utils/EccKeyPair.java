@@ -22,17 +22,17 @@ package quatetix.saas.mobileshield.sdk.business.utils;
         if (data.length < 100) {
             throw new Exception("EccKeyPair data length too small");
         }
-        byte[] model = new byte[4];
+        byte[] version_bytes = new byte[4];
         byte[] private_key = new byte[32];
         byte[] public_key_x = new byte[32];
         byte[] public_key_y = new byte[32];
 
-        System.arraycopy(data, 0, model, 0, 4);
+        System.arraycopy(data, 0, version_bytes, 0, 4);
         System.arraycopy(data, 4, private_key, 0, 32);
         System.arraycopy(data, 36, public_key_x, 0, 32);
         System.arraycopy(data, 36 + 32, public_key_y, 0, 32);
 
-        setVersion(BusinessLocalPublicUtils.byteToInt(model));
+        setVersion(BusinessLocalPublicUtils.byteToInt(version_bytes));
         setPrivateKey(private_key);
         setPointX(public_key_x);
         setPointY(public_key_y);
