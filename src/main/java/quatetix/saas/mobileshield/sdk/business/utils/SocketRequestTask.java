@@ -115,7 +115,7 @@ public class SocketRequestTask extends Thread {
      * certificates in the bundled BKS store and wants the server's certificate to name the host;
      * otherwise it is a plain socket. Any setup failure returns null.
      */
-    private Socket createSocket3(){
+    private Socket createClientSocket(){
         Socket sslSocket;
         if(useSsl) {
             try {
@@ -150,14 +150,14 @@ public class SocketRequestTask extends Thread {
     }
 
     private String  sendAndReceive() {
-        Socket NobioSocketClient = createSocket3();
+        Socket businessSocketClient = createClientSocket();
         // A null socket means setup failed. run treats the resulting null as no reply.
-        if (NobioSocketClient == null) {
+        if (businessSocketClient == null) {
             try {
-                if (NobioSocketClient != null)
-                    NobioSocketClient.close();
-            } catch (Exception e1) {
-                e1.printStackTrace();
+                if (businessSocketClient != null)
+                    businessSocketClient.close();
+            } catch (Exception closeError) {
+                closeError.printStackTrace();
             }
             return null;
         }
@@ -168,18 +168,18 @@ public class SocketRequestTask extends Thread {
             try {
                 // Set before connect so the readLine below is bounded. A failure here is only
                 // logged, and the call goes on without a read timeout.
-                NobioSocketClient.setSoTimeout(timeout);// 设置超时
-            } catch (SocketException e1) {
+                businessSocketClient.setSoTimeout(timeout);// 设置超时
+            } catch (SocketException timeoutError) {
                 System.out.println("--------SocketException;-----"
-                        + e1.getMessage());
+                        + timeoutError.getMessage());
             }
             try {
-                NobioSocketClient.connect(new InetSocketAddress(host, port),
+                businessSocketClient.connect(new InetSocketAddress(host, port),
                         timeout);
                 socketIn = new BufferedReader(new InputStreamReader(
-                        NobioSocketClient.getInputStream()));
+                        businessSocketClient.getInputStream()));
                 socketOut = new PrintStream(
-                        NobioSocketClient.getOutputStream());
+                        businessSocketClient.getOutputStream());
                 // println ends the request with the platform line separator.
                 socketOut.println(requestBody);
 
@@ -188,9 +188,9 @@ public class SocketRequestTask extends Thread {
                     // Only the first reply line is read. A read error is logged and then handled
                     // the same as an empty reply.
                     s = socketIn.readLine();
-                } catch (IOException ex2) {
+                } catch (IOException readError) {
                     System.out.println("--------socketIn.readLine();-----"
-                            + ex2.getMessage());
+                            + readError.getMessage());
                 }
 
                 if ((s != null) && (!s.isEmpty())) {
@@ -204,8 +204,8 @@ public class SocketRequestTask extends Thread {
                 retval = null;
                 System.out
                         .println("--------IOException;-----" + ex.getMessage());
-            } catch (Exception ex2) {
-                System.out.println(ex2.getMessage());
+            } catch (Exception error) {
+                System.out.println(error.getMessage());
             }
 
         } finally {
@@ -215,23 +215,23 @@ public class SocketRequestTask extends Thread {
             if (socketIn != null) {
                 try {
                     socketIn.close();
-                } catch (Exception ex2) {
-                    ex2.printStackTrace();
+                } catch (Exception closeError) {
+                    closeError.printStackTrace();
                 }
             }
             if (socketOut != null) {
                 try {
                     socketOut.close();
-                } catch (Exception ex2) {
-                    ex2.printStackTrace();
+                } catch (Exception closeError) {
+                    closeError.printStackTrace();
                 }
             }
 
-            if (NobioSocketClient != null) {
+            if (businessSocketClient != null) {
                 try {
-                    NobioSocketClient.close();
-                } catch (Exception ex2) {
-                    ex2.printStackTrace();
+                    businessSocketClient.close();
+                } catch (Exception closeError) {
+                    closeError.printStackTrace();
                 }
             }
         }
@@ -254,18 +254,17 @@ public class SocketRequestTask extends Thread {
                 return;
             }
 
-            com.google.gson.Gson tjs = new com.google.gson.Gson();
-            SocketResponseForm socketResponseCode = tjs.fromJson(resBody,
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            SocketResponseForm socketResponseCode = gson.fromJson(resBody,
                     SocketResponseForm.class);
 
             // Success needs the exact lowercase "0x00000000", while the error codes set in this
             // class use an uppercase "0X" prefix. On success the reply is parsed again as
             // responseClass.
             if ("0x00000000".equals(socketResponseCode.Data.result)) {
-                Object obj = tjs.fromJson(resBody, responseClass);
-                postResult(100001, obj);
+                postResult(100001, gson.fromJson(resBody, responseClass));
                 System.out.println("--------LocalErrorCode;-----"
-                        + tjs.fromJson(resBody, responseClass));
+                        + gson.fromJson(resBody, responseClass));
             } else {
                 // 返回错误信息
                 postResult(100000, socketResponseCode.Data);

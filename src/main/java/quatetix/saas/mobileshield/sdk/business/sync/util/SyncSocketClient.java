@@ -97,15 +97,13 @@ public class SyncSocketClient {
      * treats null as failure. In the TLS branch only certificates in the BKS store from raw
      * resource rootrsa are trusted, and the server's certificate must name the host.
      */
-    private Socket createSocket2() {
+    private Socket createConnectedSocket() {
         Socket sslsocket;
         try {
             if (this.useSsl) {
                 SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
-                String KSID = "BKS";
-                String SSLID = "X509";
-                TrustManagerFactory tmf = TrustManagerFactory.getInstance(SSLID);
-                KeyStore keyStore = KeyStore.getInstance(KSID);
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
+                KeyStore keyStore = KeyStore.getInstance("BKS");
                 keyStore.load(this.context.getResources().openRawResource(R.raw.rootrsa), "YOUR_KEYSTORE_PASSWORD".toCharArray());
                 tmf.init(keyStore );
                 sslContext.init(null, tmf.getTrustManagers(), null);
@@ -128,7 +126,7 @@ public class SyncSocketClient {
      * reply must arrive before the first newline.
      */
     private String exchange() {
-        Socket socket = createSocket2();
+        Socket socket = createConnectedSocket();
         if (null == socket) {
             return null;
         }
@@ -138,8 +136,8 @@ public class SyncSocketClient {
         String result = "";
         try {
             socket.setSoTimeout(timeoutMs);
-        } catch (SocketException e1) {
-            System.out.println("--------setSoTimeout(timeport);-----" + e1.getMessage());
+        } catch (SocketException timeoutError) {
+            System.out.println("--------setSoTimeout(timeport);-----" + timeoutError.getMessage());
             return null;
         }
         try {
@@ -186,10 +184,10 @@ public class SyncSocketClient {
         try {
             String responseData = exchange();
             if (TextUtils.isEmpty(responseData)) {
-                SocketResponseForm.SocketResponseData responseData2 = new SocketResponseForm.SocketResponseData();
-                responseData2.msg = "网络通讯异常";
-                responseData2.result = "0X00100000";
-                throw new SyncMobileShieldException(responseData2.result, responseData2.msg);
+                SocketResponseForm.SocketResponseData errorResponseData = new SocketResponseForm.SocketResponseData();
+                errorResponseData.msg = "网络通讯异常";
+                errorResponseData.result = "0X00100000";
+                throw new SyncMobileShieldException(errorResponseData.result, errorResponseData.msg);
             }
             Gson gson = new Gson();
             SocketResponseForm socketResponseForm;
@@ -205,10 +203,10 @@ public class SyncSocketClient {
             if (e instanceof SyncMobileShieldException) {
                 throw e;
             }
-            SocketResponseForm.SocketResponseData responseData2 = new SocketResponseForm.SocketResponseData();
-            responseData2.msg = "网络数据异常";
-            responseData2.result = "0X00110000";
-            throw new SyncMobileShieldException(responseData2.result, responseData2.msg, e);
+            SocketResponseForm.SocketResponseData errorResponseData = new SocketResponseForm.SocketResponseData();
+            errorResponseData.msg = "网络数据异常";
+            errorResponseData.result = "0X00110000";
+            throw new SyncMobileShieldException(errorResponseData.result, errorResponseData.msg, e);
         }
     }
 }
