@@ -29,9 +29,9 @@ public class ConfigurableRequestThread extends Thread{
     private Map<String,String> params = new HashMap<>();//请求的参数
     private String rootCertName;//国密SDK根证书名称
     private Context context;
-    public ConfigurableRequestThread(Context context, String Method, Class responseClass) {
+    public ConfigurableRequestThread(Context context, String method, Class responseClass) {
         this.rootCertName = "sm2_root.pem";
-        this.method = Method;
+        this.method = method;
         this.responseClass = responseClass;
         this.context = context;
         client = new HttpClientHelper(context);
@@ -148,13 +148,13 @@ public class ConfigurableRequestThread extends Thread{
      * @return
      */
     public boolean isGuomiSsl(){
-        boolean b;
+        boolean guomiSsl;
         try{
-            b = context.getResources().getBoolean(R.bool.guomi_ssl);
+            guomiSsl = context.getResources().getBoolean(R.bool.guomi_ssl);
         }catch (Exception e){
-            b = false;
+            guomiSsl = false;
         }
-        return b;
+        return guomiSsl;
     }
 
     /**

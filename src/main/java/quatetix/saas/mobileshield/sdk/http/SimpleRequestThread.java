@@ -22,8 +22,8 @@ public class SimpleRequestThread extends Thread{
     private boolean useSsl = false;
     private Handler handler = null;//回调
     private Map<String,String> params = new HashMap<>();//请求的参数
-    public SimpleRequestThread(Context context, String Method, Class responseClass) {
-        this.method = Method;
+    public SimpleRequestThread(Context context, String method, Class responseClass) {
+        this.method = method;
         this.responseClass = responseClass;
         client = new HttpClientHelper(context);
     }
@@ -46,7 +46,6 @@ public class SimpleRequestThread extends Thread{
             }
             String strResult = result[0];
             String strStatus = result[1];
-            Gson serializer = new Gson();
             if ("200".equals(strStatus)) {
                 parseResponse(strResult);
             } else {

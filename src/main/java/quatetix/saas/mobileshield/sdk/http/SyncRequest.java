@@ -17,8 +17,8 @@ public class SyncRequest {
     private String body;//post请求body内容
     private final Class responseClass;// 返回解析的类
     private Map<String,String> params = new HashMap<>();//请求的参数
-    public SyncRequest(Context context, String Method, Class responseClass) {
-        this.method = Method;
+    public SyncRequest(Context context, String method, Class responseClass) {
+        this.method = method;
         this.responseClass = responseClass;
         client = new HttpClientHelper(context);
     }

@@ -133,8 +133,7 @@ public class SslRequestTask extends Thread {
             // Only the exact lowercase "0x00000000" counts as success. The body is then parsed a
             // second time as responseClass.
             if ("0x00000000".equals(data.Data.result)) {
-                Object obj = serializer.fromJson(resBody, responseClass);
-                postResult(100001, obj);
+                postResult(100001, serializer.fromJson(resBody, responseClass));
             } else {
                 //返回错误信息
                 postResult(100000, data.Data);

@@ -59,8 +59,7 @@ public abstract class SyncBusinessModel {
 
     public static String getVersion() {
         // The trailing space is part of the returned value.
-        String sdkVersion = "SM2&RSA SEGMENT : 1.0.17 ";
-        return sdkVersion;
+        return "SM2&RSA SEGMENT : 1.0.17 ";
     }
 
     public static String getDeviceID(Context context) {

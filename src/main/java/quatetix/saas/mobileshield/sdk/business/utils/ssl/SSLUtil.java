@@ -39,8 +39,7 @@ public class SSLUtil {
      * Returns a new instance on every call, so swssl_init_root runs again each time.
      */
     public static SSLUtil getInstance(String root_pem_path){
-        SSLUtil sslUtil = new SSLUtil(root_pem_path);
-        return sslUtil;
+        return new SSLUtil(root_pem_path);
     }
 
     public byte[] send(String shost, String sport, byte[] btdata) throws IOException {

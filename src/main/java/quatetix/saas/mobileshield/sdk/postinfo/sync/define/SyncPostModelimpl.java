@@ -275,8 +275,7 @@ public class SyncPostModelimpl implements SyncPostModel {
         this.context = context;
         this.companyId = appId;
         this.secretKey = secretKey;
-        String appIdCommon = CommonUtils.getAppId(context);
-        this.appId = appIdCommon;
+        this.appId = CommonUtils.getAppId(context);
         String postUrlConfig = AddressConfig.post_url;
         if(postUrlConfig != null) {
             this.postUrl = postUrlConfig;
