@@ -97,8 +97,8 @@ public class PostModelimpl implements PostModel {
             listener.onError(" algType :" + algType + " does not support.");
             return false;
         }
-        if (ALGORITHM_TYPE_RSA.equals(algType) && (keyLength != 1024
-                && keyLength != 2048)) {
+        if (ALGORITHM_TYPE_RSA.equals(algType) && (keyLength != RSA_1024
+                && keyLength != RSA_2048)) {
             listener.onError("algorithm length:" + keyLength + " and algType:" + algType
                     + " does not match.");
             return false;

@@ -49,8 +49,8 @@ public class SyncPostModelimpl implements SyncPostModel {
             throw new SyncMobileShieldException(
                     " algType :" + algType + " does not support.");
         }
-        if (ALGORITHM_TYPE_RSA.equals(algType) && (keyLength != 1024
-                && keyLength != 2048)) {
+        if (ALGORITHM_TYPE_RSA.equals(algType) && (keyLength != RSA_1024
+                && keyLength != RSA_2048)) {
             throw new SyncMobileShieldException(
                     "algorithm length:" + keyLength + " and algType:" + algType
                             + " does not match.");
@@ -143,8 +143,8 @@ public class SyncPostModelimpl implements SyncPostModel {
 	        throw new SyncMobileShieldException(
 					" algType :" + algType + " does not support.");
 	    }
-	    if (ALGORITHM_TYPE_RSA.equals(algType) && (keyLength != 1024
-	            && keyLength != 2048)) {
+	    if (ALGORITHM_TYPE_RSA.equals(algType) && (keyLength != RSA_1024
+	            && keyLength != RSA_2048)) {
 	        throw new SyncMobileShieldException(
 					"algorithm length:" + keyLength + " and algType:" + algType
 	                        + " does not match.");
@@ -179,8 +179,8 @@ public class SyncPostModelimpl implements SyncPostModel {
             throw new SyncMobileShieldException(
 					" algType :" + type + " does not support.");
 		}
-        if ("RSA".equals(type) && (keyLength != 1024
-                && keyLength != 2048)) {
+        if ("RSA".equals(type) && (keyLength != RSA_1024
+                && keyLength != RSA_2048)) {
             throw new SyncMobileShieldException(
 					"algorithm length:" + keyLength + " and algType:" + type
                             + " does not match.");
@@ -223,8 +223,8 @@ public class SyncPostModelimpl implements SyncPostModel {
             throw new SyncMobileShieldException(
 					" algType :" + type + " does not support.");
 		}
-        if ("RSA".equals(type) && (keyLength != 1024
-                && keyLength != 2048)) {
+        if ("RSA".equals(type) && (keyLength != RSA_1024
+                && keyLength != RSA_2048)) {
             throw new SyncMobileShieldException(
 					"algorithm length:" + keyLength + " and algType:" + type
                             + " does not match.");
@@ -300,8 +300,8 @@ public class SyncPostModelimpl implements SyncPostModel {
             throw new Exception(
                     " algType :" + algType + " does not support.");
         }
-        if (ALGORITHM_TYPE_RSA.equals(algType) && (keyLength != 1024
-                && keyLength != 2048)) {
+        if (ALGORITHM_TYPE_RSA.equals(algType) && (keyLength != RSA_1024
+                && keyLength != RSA_2048)) {
             throw new Exception(
                     "algorithm length:" + keyLength + " and algType:" + algType
                             + " does not match.");
