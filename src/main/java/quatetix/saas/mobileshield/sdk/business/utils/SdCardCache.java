@@ -79,25 +79,25 @@ public class SdCardCache {
 
         // The file must hold a HashMap at top level, since the cast is unchecked.
         @SuppressWarnings("unchecked")
-        HashMap<String, String> mapProperitecache = (HashMap<String, String>) readCachedObject(context,
+        HashMap<String, String> pubkeyPropertiesCache = (HashMap<String, String>) readCachedObject(context,
                 dirName, "PUBKEY", name, vcodeType);
-        if (mapProperitecache != null) {
+        if (pubkeyPropertiesCache != null) {
             // An empty map adds nothing. A non-empty map without the key still puts a null value.
-            if (mapProperitecache.size() > 0)
+            if (pubkeyPropertiesCache.size() > 0)
                 mapProperite.put("PUBKEY" + name + vcodeType,
-                        mapProperitecache.get("PUBKEY"));
+                        pubkeyPropertiesCache.get("PUBKEY"));
         }
         @SuppressWarnings("unchecked")
-        HashMap<String, String> mapProperitecache1 = (HashMap<String, String>) readCachedObject(context,
+        HashMap<String, String> denrandomPropertiesCache = (HashMap<String, String>) readCachedObject(context,
                 dirName, "Denrandom", name, vcodeType);
-        if (mapProperitecache1 != null) {
-            if (mapProperitecache1.size() > 0) {
+        if (denrandomPropertiesCache != null) {
+            if (denrandomPropertiesCache.size() > 0) {
                 mapProperite.put("Denrandom" + name + vcodeType,
-                        mapProperitecache1.get("Denrandom"));
+                        denrandomPropertiesCache.get("Denrandom"));
                 // Denrandom is stored under both the qualified key and the bare key, so the bare
                 // key keeps the value from the most recent load.
                 mapProperite.put("Denrandom",
-                        mapProperitecache1.get("Denrandom"));
+                        denrandomPropertiesCache.get("Denrandom"));
             }
         }
     }

@@ -159,9 +159,9 @@ public class EsealModelimpl implements EsealModel {
     /**
      * Messages go to the handler made for the request whose network callback fires.
      */
-    private void sendMessage(CertHandler handler, int successCode, Object data) {
+    private void sendMessage(CertHandler handler, int messageCode, Object data) {
         Message message = new Message();
-        message.what = successCode;
+        message.what = messageCode;
         message.obj = data;
         handler.sendMessage(message);
     }

@@ -58,14 +58,14 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
     public void delayCert(BaseMSInfo info, BaseRequestData requestData, ICertBaseListener listener) {
         try {
             if (requestData instanceof DelayCertDateRequestData) {
-                DelayCertDateRequestData revokeCertRequestData = (DelayCertDateRequestData) requestData;
+                DelayCertDateRequestData delayCertDateRequestData = (DelayCertDateRequestData) requestData;
                 if (listener instanceof IZJBXCertBaseListener) {
-                    if (!"SIGN_CERT".equals(revokeCertRequestData.delayCertType) && (!"ENC_CERT".equals(revokeCertRequestData.delayCertType))) {
+                    if (!"SIGN_CERT".equals(delayCertDateRequestData.delayCertType) && (!"ENC_CERT".equals(delayCertDateRequestData.delayCertType))) {
                         throw new Exception("delay cert type error.");
                     }
                     final ResponseHandler handler = backListenCertListener((IZJBXCertBaseListener) listener);
                     CertRequestSender certRequestSender = new CertRequestSender(context);
-                    certRequestSender.delayCert(info, revokeCertRequestData, new SocketCallback() {
+                    certRequestSender.delayCert(info, delayCertDateRequestData, new SocketCallback() {
                         @Override
                         public void onError(SocketResponseForm.SocketResponseData socketResponseData) {
                             // Server errors are wrapped in a CertResponse holding result and msg,
@@ -111,11 +111,11 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
     public void doOtherThings(BaseMSInfo info, BaseRequestData requestData, ICertBaseListener listener) {
         try {
             if (requestData instanceof DoOtherRequestData) {
-                DoOtherRequestData revokeCertRequestData = (DoOtherRequestData) requestData;
+                DoOtherRequestData doOtherThingsRequestData = (DoOtherRequestData) requestData;
                 if (listener instanceof IZJBXCertBaseListener) {
                     final ResponseHandler handler = backListenCertListener((IZJBXCertBaseListener) listener);
                     CertRequestSender certRequestSender = new CertRequestSender(context);
-                    certRequestSender.certLegal(info, revokeCertRequestData, new SocketCallback() {
+                    certRequestSender.certLegal(info, doOtherThingsRequestData, new SocketCallback() {
                         @Override
                         public void onError(SocketResponseForm.SocketResponseData socketResponseData) {
                             CertResponse response = new CertResponse();
@@ -166,11 +166,11 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
     public void generateCert(BaseMSInfo info, BaseRequestData requestData, ICertBaseListener listener) {
         try {
             if (requestData instanceof GenerateCertRequestData) {
-                GenerateCertRequestData revokeCertRequestData = (GenerateCertRequestData) requestData;
+                GenerateCertRequestData generateCertRequestData = (GenerateCertRequestData) requestData;
                 if (listener instanceof IZJBXCertBaseListener) {
                     final ResponseHandler handler = backListenCertListener((IZJBXCertBaseListener) listener);
                     CertRequestSender certRequestSender = new CertRequestSender(context);
-                    certRequestSender.generateCert(info, revokeCertRequestData, new SocketCallback() {
+                    certRequestSender.generateCert(info, generateCertRequestData, new SocketCallback() {
                         @Override
                         public void onError(SocketResponseForm.SocketResponseData socketResponseData) {
                             CertResponse response = new CertResponse();
@@ -288,11 +288,11 @@ public class IZJBXCertRequestModelImpl implements ICertRequestModel {
     public void updateCert(BaseMSInfo info, BaseRequestData requestData, ICertBaseListener listener) {
         try {
             if (requestData instanceof UpdateCertRequestData) {
-                UpdateCertRequestData revokeCertRequestData = (UpdateCertRequestData) requestData;
+                UpdateCertRequestData updateCertRequestData = (UpdateCertRequestData) requestData;
                 if (listener instanceof IZJBXCertBaseListener) {
                     final ResponseHandler handler = backListenCertListener((IZJBXCertBaseListener) listener);
                     CertRequestSender certRequestSender = new CertRequestSender(context);
-                    certRequestSender.updateCert(info, revokeCertRequestData, new SocketCallback() {
+                    certRequestSender.updateCert(info, updateCertRequestData, new SocketCallback() {
                         @Override
                         public void onError(SocketResponseForm.SocketResponseData socketResponseData) {
                             CertResponse response = new CertResponse();
