@@ -37,6 +37,7 @@ import org.spongycastle.util.Properties;
 
 import quatetix.saas.mobileshield.sdk.business.define.BusinessModel;
 import quatetix.saas.mobileshield.sdk.business.listener.BaseListener;
+import quatetix.saas.mobileshield.sdk.business.sync.define.SyncBusinessModel;
 
 public class Encryption {
 
@@ -103,7 +104,7 @@ public class Encryption {
                     }
 
                     // 数据加密
-                    byte[] SM4Enmsg = module.SM4SymEnDecrypt(0, 49, pad, SM4Key, iv1); // SM4-CBC，IV 即信封中的 iv1
+                    byte[] SM4Enmsg = module.SM4SymEnDecrypt(SyncBusinessModel.EncryptMode, SyncBusinessModel.CBCModel, pad, SM4Key, iv1); // SM4-CBC，IV 即信封中的 iv1
                     // 3、组装数字信封
                     if (readFromByteArray(SM2Enky)) {
                         String pkcs7EnvelopedData = GMEncodeToP7envelopedEX(x509Cert.getSerialNumber(), issuerName, SM4Enmsg, iv3);
@@ -316,10 +317,10 @@ public class Encryption {
                         System.arraycopy(eccBlob.getCipher(), 0, envelopeData, 32 + 32 + 32, eccBlob.getCipher().length);
 
                         // SM2解密：获取SM4密钥
-                        byte[] SM4Key = module.SM2ASymEnDecrypt(1, envelopeData, encryptedBytes);
+                        byte[] SM4Key = module.SM2ASymEnDecrypt(SyncBusinessModel.DecryptMode, envelopeData, encryptedBytes);
 
                         // SM4解密：用SM4密钥解密密文
-                        byte[] plainText = module.SM4SymEnDecrypt(1, 49, Base64.decode(mEncContent.toString(), Base64.NO_WRAP), SM4Key, bcp.getIV());
+                        byte[] plainText = module.SM4SymEnDecrypt(SyncBusinessModel.DecryptMode, SyncBusinessModel.CBCModel, Base64.decode(mEncContent.toString(), Base64.NO_WRAP), SM4Key, bcp.getIV());
                         Log.d(TAG, "SM2Decrypt: 测试：" + plainText.length);
                         byte[] result = this.padding(plainText, 2, 16);
                         // 处理解密数据
@@ -529,7 +530,7 @@ public class Encryption {
                             Log.d(TAG, "onSuccess: 分割解密成功,获取会话密钥成功");
                             // SM4解密：用SM4密钥解密私钥
                             byte[] SM4Key = Base64.decode(data, Base64.NO_WRAP);
-                            byte[] priKey = module.SM4SymEnDecrypt(1, 48, EncryptedPriKey_buf, SM4Key, null);
+                            byte[] priKey = module.SM4SymEnDecrypt(SyncBusinessModel.DecryptMode, SyncBusinessModel.ECBModel, EncryptedPriKey_buf, SM4Key, null);
                             listener.onSuccess("解密成功", Base64.encodeToString(priKey, Base64.NO_WRAP));
                         }
 
