@@ -156,9 +156,8 @@ public class Encryption {
             // padding type 2
             case 2:
                 paddingLen = sourceByte[sourceByte.length - 1];
-                byte[] sourceV2 = sourceByte;
-                resultByte = new byte[sourceV2.length - paddingLen];
-                System.arraycopy(sourceV2, 0, resultByte, 0, sourceV2.length - paddingLen);
+                resultByte = new byte[sourceByte.length - paddingLen];
+                System.arraycopy(sourceByte, 0, resultByte, 0, sourceByte.length - paddingLen);
                 break;
             case 3:
                 paddingLen = blockSize - sourceByte.length % blockSize;
@@ -171,9 +170,8 @@ public class Encryption {
                 break;
             case 4:
                 paddingLen = sourceByte[0];
-                byte[] sourceV3 = sourceByte;
-                resultByte = new byte[sourceV3.length - paddingLen];
-                System.arraycopy(sourceV3, paddingLen, resultByte, 0, sourceV3.length - paddingLen);
+                resultByte = new byte[sourceByte.length - paddingLen];
+                System.arraycopy(sourceByte, paddingLen, resultByte, 0, sourceByte.length - paddingLen);
                 break;
         }
         return resultByte;
@@ -673,7 +671,6 @@ public class Encryption {
         }
         try {
             s = new String(baKeyword, "UTF-8");
-            new String();
         } catch (Exception e1) {
             e1.printStackTrace();
         }
