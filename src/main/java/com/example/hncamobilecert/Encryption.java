@@ -92,22 +92,22 @@ public class Encryption {
                     byte[] SM2Enky = module.SM2CertEncrypt(SM4Key, Baseca);
 
                     // 生成iv
-                    byte[] iv1 = new byte[blockSize];
-                    SecureRandom iv2 = new SecureRandom();
-                    iv2.nextBytes(iv1);
+                    byte[] randomIv = new byte[blockSize];
+                    SecureRandom ivRandom = new SecureRandom();
+                    ivRandom.nextBytes(randomIv);
 
                     // 组成iv
-                    byte[] iv3 = new byte[2 * blockSize];
+                    byte[] envelopeIv = new byte[2 * blockSize];
                     for (int i = 0; i < blockSize; i++) {
-                        iv3[i] = iv1[i];
-                        iv3[i + blockSize] = 0;
+                        envelopeIv[i] = randomIv[i];
+                        envelopeIv[i + blockSize] = 0;
                     }
 
                     // 数据加密
-                    byte[] SM4Enmsg = module.SM4SymEnDecrypt(SyncBusinessModel.EncryptMode, SyncBusinessModel.CBCModel, pad, SM4Key, iv1); // SM4-CBC，IV 即信封中的 iv1
+                    byte[] SM4Enmsg = module.SM4SymEnDecrypt(SyncBusinessModel.EncryptMode, SyncBusinessModel.CBCModel, pad, SM4Key, randomIv); // SM4-CBC，IV 即信封中的 randomIv
                     // 3、组装数字信封
                     if (readFromByteArray(SM2Enky)) {
-                        String pkcs7EnvelopedData = GMEncodeToP7envelopedEX(x509Cert.getSerialNumber(), issuerName, SM4Enmsg, iv3);
+                        String pkcs7EnvelopedData = GMEncodeToP7envelopedEX(x509Cert.getSerialNumber(), issuerName, SM4Enmsg, envelopeIv);
                         if (StringUtils.isEmpty(pkcs7EnvelopedData)) {
                             listener.onError("加密失败", "");
                         } else {
