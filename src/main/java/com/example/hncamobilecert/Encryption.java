@@ -201,7 +201,7 @@ public class Encryption {
     private String GMEncodeToP7envelopedEX(BigInteger serial, String issuer, byte[] cipherContent, byte[] iv) {
         try {
             // 数字信封类型 OID
-            ASN1ObjectIdentifier signCert_OID = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.3");
+            ASN1ObjectIdentifier envelopedDataOid = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.3");
 
 
             ASN1Integer Pkcs7EnvelopeDataVersion = new ASN1Integer(1);
@@ -212,9 +212,9 @@ public class Encryption {
             v.add(identifier);
             ASN1Sequence issuerAndSN = new DERSequence(v);
             ASN1ObjectIdentifier SM2KeyEncAlg = new ASN1ObjectIdentifier("1.2.156.10197.1.301.3");
-            ASN1EncodableVector e2 = new ASN1EncodableVector();
-            e2.add(SM2KeyEncAlg);
-            ASN1Sequence SM2KetAlgIdentifier = new DERSequence(e2);
+            ASN1EncodableVector keyEncAlgVector = new ASN1EncodableVector();
+            keyEncAlgVector.add(SM2KeyEncAlg);
+            ASN1Sequence SM2KetAlgIdentifier = new DERSequence(keyEncAlgVector);
 
 
             ASN1Integer X = new ASN1Integer(new BigInteger(1, mXCoordinate));
@@ -261,24 +261,24 @@ public class Encryption {
             Alg.add(IVP);
             ASN1Sequence symencAlg = new DERSequence(Alg);
             DEROctetString encryptContent = new DEROctetString(cipherContent);
-            DERTaggedObject t = new DERTaggedObject(false, 0, encryptContent);
-            ASN1EncodableVector e0 = new ASN1EncodableVector();
-            e0.add(SM4CBCSymEncAlg);
-            e0.add(symencAlg);
-            e0.add(t);
-            ASN1Sequence EncodedContentInfo = new DERSequence(e0);
+            DERTaggedObject taggedContent = new DERTaggedObject(false, 0, encryptContent);
+            ASN1EncodableVector contentInfoVector = new ASN1EncodableVector();
+            contentInfoVector.add(SM4CBCSymEncAlg);
+            contentInfoVector.add(symencAlg);
+            contentInfoVector.add(taggedContent);
+            ASN1Sequence EncodedContentInfo = new DERSequence(contentInfoVector);
 
             ASN1Integer Version = new ASN1Integer(1);
             ASN1Set set = new DERSet(RecipientInfo);
-            ASN1EncodableVector el = new ASN1EncodableVector();
-            el.add(Version);
-            el.add(set);
-            el.add(EncodedContentInfo);
-            ASN1Sequence envelopedData = new DERSequence(el);
+            ASN1EncodableVector envelopedDataVector = new ASN1EncodableVector();
+            envelopedDataVector.add(Version);
+            envelopedDataVector.add(set);
+            envelopedDataVector.add(EncodedContentInfo);
+            ASN1Sequence envelopedData = new DERSequence(envelopedDataVector);
 
             DERTaggedObject objPKCS7Enveloped = new DERTaggedObject(0, envelopedData);
             ASN1EncodableVector seq = new ASN1EncodableVector();
-            seq.add(signCert_OID);
+            seq.add(envelopedDataOid);
             seq.add(objPKCS7Enveloped);
             DERSequence ans1Data = new DERSequence(seq);
             return android.util.Base64.encodeToString(ans1Data.getEncoded(), Base64.NO_WRAP);
