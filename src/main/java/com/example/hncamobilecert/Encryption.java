@@ -296,11 +296,11 @@ public class Encryption {
                 listener.onError("加密数字信封数据为空", "");
             } else {
                 //Access the X,Y,Hash,Cipher
-                StringBuffer mSymAlg = new StringBuffer();
+                StringBuffer recipientSerial = new StringBuffer();
                 ECCCipherBlob eccBlob = new ECCCipherBlob();
                 StringBuffer mEncContent = new StringBuffer();
                 BlockCipherParam bcp = new BlockCipherParam();
-                long ret = GMP7envelopedAnalysisEX(PKCS7DigitalEnvelope, mSymAlg, eccBlob, mEncContent, bcp);
+                long ret = GMP7envelopedAnalysisEX(PKCS7DigitalEnvelope, recipientSerial, eccBlob, mEncContent, bcp);
                 switch ((int) ret) {
                     case 0:
                         Log.d(TAG, "SM2Decrypt: 数字信封解析成功");
@@ -344,7 +344,7 @@ public class Encryption {
         }
     }
 
-    private int GMP7envelopedAnalysisEX(String envelopeData, StringBuffer Genc, ECCCipherBlob eccBlob, StringBuffer Cipheresult, BlockCipherParam bcp) {
+    private int GMP7envelopedAnalysisEX(String envelopeData, StringBuffer recipientSerial, ECCCipherBlob eccBlob, StringBuffer Cipheresult, BlockCipherParam bcp) {
         try {
             // 别处按 32 字节原样写入的 X、Y 开头可能是多余的 00/FF 字节，SpongyCastle 默认拒收，故在本线程放行
             Properties.setThreadOverride(ALLOW_UNSAFE_INTEGER, true);
@@ -369,47 +369,47 @@ public class Encryption {
                         ASN1Integer KEI_version = (ASN1Integer) ansRecv[0];
                         ASN1Encodable[] ansRecv2 = ((ASN1Sequence) ansRecv[1]).toArray();
                         ASN1Integer serial = (ASN1Integer) ansRecv2[1];
-                        byte[] t3 = serial.getEncoded();
-                        byte[] ServN = new byte[t3.length - 2];
-                        for (int i = 0; i < t3.length - 2; i++) {
-                            ServN[i] = (byte) t3[i + 2];
+                        byte[] serialDer = serial.getEncoded();
+                        byte[] serialBytes = new byte[serialDer.length - 2];
+                        for (int i = 0; i < serialDer.length - 2; i++) {
+                            serialBytes[i] = serialDer[i + 2];
                         }
-                        Genc.append(bytesToHexString(ServN));
+                        recipientSerial.append(bytesToHexString(serialBytes));
 
                         ASN1Sequence keyEnc = (ASN1Sequence) ansRecv[2];
-                        byte[] t2 = ((DEROctetString) ansRecv[3]).getOctets();
-                        if (t2[0] == 0x30) { //DER SEQUENCE：X、Y 长度不定
-                            ASN1Sequence ECC0 = (ASN1Sequence) ASN1Sequence.fromByteArray(t2);
-                            if ((ECC0 != null) && (ECC0.size() == 4)) {
-                                ASN1Integer x = (ASN1Integer) ECC0.getObjectAt(0);
-                                ASN1Integer y = (ASN1Integer) ECC0.getObjectAt(1);
-                                ASN1OctetString h = (ASN1OctetString) ECC0.getObjectAt(2);
-                                ASN1OctetString c = (ASN1OctetString) ECC0.getObjectAt(3);
+                        byte[] cipherBlobBytes = ((DEROctetString) ansRecv[3]).getOctets();
+                        if (cipherBlobBytes[0] == 0x30) { //DER SEQUENCE：X、Y 长度不定
+                            ASN1Sequence eccSequence = (ASN1Sequence) ASN1Sequence.fromByteArray(cipherBlobBytes);
+                            if ((eccSequence != null) && (eccSequence.size() == 4)) {
+                                ASN1Integer x = (ASN1Integer) eccSequence.getObjectAt(0);
+                                ASN1Integer y = (ASN1Integer) eccSequence.getObjectAt(1);
+                                ASN1OctetString h = (ASN1OctetString) eccSequence.getObjectAt(2);
+                                ASN1OctetString c = (ASN1OctetString) eccSequence.getObjectAt(3);
 
 
-                                byte[] tt0 = BigIntegers.asUnsignedByteArray(32, x.getPositiveValue());
+                                byte[] fieldBytes = BigIntegers.asUnsignedByteArray(32, x.getPositiveValue());
                                 byte[] xx = new byte[32];
-                                int xxlen = tt0.length - 32;
+                                int xxlen = fieldBytes.length - 32;
                                 for (int i = 0; i < 32; i++) {
-                                    xx[i] = (byte) tt0[i + xxlen];
+                                    xx[i] = fieldBytes[i + xxlen];
                                 }
-                                tt0 = BigIntegers.asUnsignedByteArray(32, y.getPositiveValue());
+                                fieldBytes = BigIntegers.asUnsignedByteArray(32, y.getPositiveValue());
                                 byte[] yy = new byte[32];
-                                xxlen = tt0.length - 32;
+                                xxlen = fieldBytes.length - 32;
                                 for (int i = 0; i < 32; i++) {
-                                    yy[i] = (byte) tt0[i + xxlen];
+                                    yy[i] = fieldBytes[i + xxlen];
                                 }
-                                tt0 = h.getEncoded();
+                                fieldBytes = h.getEncoded();
 
-                                byte[] hh = new byte[tt0.length - 2];
-                                for (int i = 0; i < tt0.length - 2; i++) {
-                                    hh[i] = (byte) tt0[i + 2];
+                                byte[] hh = new byte[fieldBytes.length - 2];
+                                for (int i = 0; i < fieldBytes.length - 2; i++) {
+                                    hh[i] = fieldBytes[i + 2];
                                 }
 
-                                tt0 = c.getEncoded();
-                                byte[] cc = new byte[tt0.length - 2];
-                                for (int i = 0; i < tt0.length - 2; i++) {
-                                    cc[i] = (byte) tt0[i + 2];
+                                fieldBytes = c.getEncoded();
+                                byte[] cc = new byte[fieldBytes.length - 2];
+                                for (int i = 0; i < fieldBytes.length - 2; i++) {
+                                    cc[i] = fieldBytes[i + 2];
                                 }
                                 eccBlob.setXCoordinate(xx);
                                 eccBlob.setYCoordinate(yy);
@@ -421,26 +421,26 @@ public class Encryption {
                             byte[] yv = new byte[65];
                             byte[] hv = new byte[34];
                             byte[] cv = new byte[18];
-                            System.arraycopy(t2, 0, xv, 0, 68);
-                            System.arraycopy(t2, 68, yv, 0, 65);
-                            System.arraycopy(t2, 68 + 65, hv, 0, 34);
-                            System.arraycopy(t2, 68 + 65 + 34, cv, 0, 18);
+                            System.arraycopy(cipherBlobBytes, 0, xv, 0, 68);
+                            System.arraycopy(cipherBlobBytes, 68, yv, 0, 65);
+                            System.arraycopy(cipherBlobBytes, 68 + 65, hv, 0, 34);
+                            System.arraycopy(cipherBlobBytes, 68 + 65 + 34, cv, 0, 18);
 
                             byte[] xx = new byte[32];
                             for (int i = 0; i < 32; i++) {
-                                xx[i] = (byte) xv[i + 36];
+                                xx[i] = xv[i + 36];
                             }
                             byte[] yy = new byte[32];
                             for (int i = 0; i < 32; i++) {
-                                yy[i] = (byte) yv[i + 33];
+                                yy[i] = yv[i + 33];
                             }
                             byte[] hh = new byte[32];
                             for (int i = 0; i < 32; i++) {
-                                hh[i] = (byte) hv[i + 2];
+                                hh[i] = hv[i + 2];
                             }
                             byte[] cc = new byte[16];
                             for (int i = 0; i < 16; i++) {
-                                cc[i] = (byte) cv[i + 2];
+                                cc[i] = cv[i + 2];
                             }
 
                             eccBlob.setXCoordinate(xx);
@@ -456,7 +456,7 @@ public class Encryption {
                         ASN1ObjectIdentifier ContentType_OID = (ASN1ObjectIdentifier) ans2[0];
 
                         ASN1Sequence Alg = (ASN1Sequence) ans2[1];
-                        ansRecv = ((ASN1Sequence) Alg).toArray();
+                        ansRecv = Alg.toArray();
                         ASN1ObjectIdentifier Alg_OID = (ASN1ObjectIdentifier) ansRecv[0];
 
                         if (Alg_OID.getId().equals("1.2.156.10197.1.104") ||        //SM4
