@@ -577,27 +577,27 @@ public class Encryption {
                     ASN1OctetString h = (ASN1OctetString) keyEnc.getObjectAt(2);
                     ASN1OctetString c = (ASN1OctetString) keyEnc.getObjectAt(3);
 
-                    byte[] tt0 = BigIntegers.asUnsignedByteArray(32, x.getValue());
+                    byte[] fieldBytes = BigIntegers.asUnsignedByteArray(32, x.getValue());
                     X_buf = new byte[32];
-                    int xxlen = tt0.length - 32;
+                    int xxlen = fieldBytes.length - 32;
                     for (int i = 0; i < 32; i++) {
-                        X_buf[i] = (byte) tt0[i + xxlen];
+                        X_buf[i] = fieldBytes[i + xxlen];
                     }
-                    tt0 = BigIntegers.asUnsignedByteArray(32, y.getValue());
+                    fieldBytes = BigIntegers.asUnsignedByteArray(32, y.getValue());
                     Y_buf = new byte[32];
-                    xxlen = tt0.length - 32;
+                    xxlen = fieldBytes.length - 32;
                     for (int i = 0; i < 32; i++) {
-                        Y_buf[i] = (byte) tt0[i + xxlen];
+                        Y_buf[i] = fieldBytes[i + xxlen];
                     }
-                    tt0 = h.getEncoded();
-                    Hash_buf = new byte[tt0.length - 2];
-                    for (int i = 0; i < tt0.length - 2; i++) {
-                        Hash_buf[i] = (byte) tt0[i + 2];
+                    fieldBytes = h.getEncoded();
+                    Hash_buf = new byte[fieldBytes.length - 2];
+                    for (int i = 0; i < fieldBytes.length - 2; i++) {
+                        Hash_buf[i] = fieldBytes[i + 2];
                     }
-                    tt0 = c.getEncoded();
-                    cipher_buf = new byte[tt0.length - 2];
-                    for (int i = 0; i < tt0.length - 2; i++) {
-                        cipher_buf[i] = (byte) tt0[i + 2];
+                    fieldBytes = c.getEncoded();
+                    cipher_buf = new byte[fieldBytes.length - 2];
+                    for (int i = 0; i < fieldBytes.length - 2; i++) {
+                        cipher_buf[i] = fieldBytes[i + 2];
                     }
 
                     ASN1BitString ep = (ASN1BitString) encKeys.getObjectAt(3);
@@ -605,7 +605,7 @@ public class Encryption {
                     EncryptedPriKey_buf = new byte[32];
                     xxlen = bt.length - 32;
                     for (int i = 0; i < 32; i++) {
-                        EncryptedPriKey_buf[i] = (byte) bt[i + xxlen];
+                        EncryptedPriKey_buf[i] = bt[i + xxlen];
                     }
                 } else {
                     return false;
