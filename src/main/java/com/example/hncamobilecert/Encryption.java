@@ -192,9 +192,9 @@ public class Encryption {
         return false;
     }
 
-    public final boolean readFromByteArray2(byte[] pin)
+    public final boolean readFromByteArray2(byte[] cipher)
     {
-        mCipher = pin;
+        mCipher = cipher;
         return true;
     }
 
@@ -289,7 +289,7 @@ public class Encryption {
         }
     }
 
-    public void SM2Decrypt(BusinessModel module, String encryptedBase64, String PKCS7DigitalEnvelope, Listener listener) {
+    public void SM2Decrypt(BusinessModel module, String privateKeyBase64, String PKCS7DigitalEnvelope, Listener listener) {
         try {
             if (StringUtils.isEmpty(PKCS7DigitalEnvelope)) {
                 Log.d(TAG, "GMSM2DecryptEnvelop :加密数字信封数据为空");
@@ -300,13 +300,13 @@ public class Encryption {
                 ECCCipherBlob eccBlob = new ECCCipherBlob();
                 StringBuffer mEncContent = new StringBuffer();
                 BlockCipherParam bcp = new BlockCipherParam();
-                long ret = GMP7envelopedAnalysisEX(PKCS7DigitalEnvelope, recipientSerial, eccBlob, mEncContent, bcp);
-                switch ((int) ret) {
+                int ret = GMP7envelopedAnalysisEX(PKCS7DigitalEnvelope, recipientSerial, eccBlob, mEncContent, bcp);
+                switch (ret) {
                     case 0:
                         Log.d(TAG, "SM2Decrypt: 数字信封解析成功");
                         //解析成功，使用数字信封解密数据
                         //组装数据
-                        byte[] encryptedBytes = Base64.decode(encryptedBase64, Base64.NO_WRAP);
+                        byte[] privateKey = Base64.decode(privateKeyBase64, Base64.NO_WRAP);
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         byte[] envelopeData = new byte[eccBlob.getXCoordinate().length + eccBlob.getYCoordinate().length + eccBlob.getHash().length + eccBlob.getCipher().length];
                         System.arraycopy(eccBlob.getXCoordinate(), 0, envelopeData, 0, 32);
@@ -315,7 +315,7 @@ public class Encryption {
                         System.arraycopy(eccBlob.getCipher(), 0, envelopeData, 32 + 32 + 32, eccBlob.getCipher().length);
 
                         // SM2解密：获取SM4密钥
-                        byte[] SM4Key = module.SM2ASymEnDecrypt(SyncBusinessModel.DecryptMode, envelopeData, encryptedBytes);
+                        byte[] SM4Key = module.SM2ASymEnDecrypt(SyncBusinessModel.DecryptMode, envelopeData, privateKey);
 
                         // SM4解密：用SM4密钥解密密文
                         byte[] plainText = module.SM4SymEnDecrypt(SyncBusinessModel.DecryptMode, SyncBusinessModel.CBCModel, Base64.decode(mEncContent.toString(), Base64.NO_WRAP), SM4Key, bcp.getIV());

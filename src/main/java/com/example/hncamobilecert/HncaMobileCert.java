@@ -995,9 +995,9 @@ public class HncaMobileCert {
                     Encryption encryption = new Encryption();
                     encryption.ParsingPrivateKey(username, pin, model, EncPrivate, new Listener() {
                         @Override
-                        public void onSuccess(String msg, String EncPrivate) {
+                        public void onSuccess(String msg, String privateKey) {
                             Log.d(TAG, "onSuccess: 解析加密私钥成功");
-                            encryption.SM2Decrypt(model, EncPrivate, strEncodeData, listener);
+                            encryption.SM2Decrypt(model, privateKey, strEncodeData, listener);
                         }
 
                         @Override
