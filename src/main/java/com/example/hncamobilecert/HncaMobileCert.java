@@ -434,9 +434,9 @@ public class HncaMobileCert {
                     Log.i(TAG, "onSuccess: P1签名组装成功，开始组装P7签名......");
                     GetCert(UserName, Parameter.CertType_signCert, new Listener() {
                         @Override
-                        public void onSuccess(String s, String s1) {
+                        public void onSuccess(String msg, String data) {
                             Log.i(TAG, "onSuccess: P7组装，获取证书成功");
-                            byte[] cert = Base64.decode(s1, Base64.DEFAULT);
+                            byte[] cert = Base64.decode(data, Base64.DEFAULT);
                             HNCAP7SignStructure p7 =  HNCAP7SignStructure.getInstanceAttach(strOriginalData.getBytes(),bitStrSig.getBytes(),cert);
                             String p7Base64 = Base64.encodeToString(p7.getEncoded(),Base64.DEFAULT);
                             if (p7Base64 != null)
@@ -453,7 +453,7 @@ public class HncaMobileCert {
                         }
 
                         @Override
-                        public void onError(String s, String s1) {
+                        public void onError(String msg, String data) {
                             listener.onError("组装P7失败！获取证书base64失败！","");
                         }
                     });
@@ -822,7 +822,7 @@ public class HncaMobileCert {
                                 byte[] ext = cert.getExtensionValue(ExtensionOID);
                                 String certExtension = "";
                                 if (ext != null && ext.length > 0) {
-                                    ASN1OctetString oct = (ASN1OctetString) ASN1OctetString.getInstance(ext);
+                                    ASN1OctetString oct = ASN1OctetString.getInstance(ext);
                                     byte[] derOct = oct.getOctets();
                                     if (derOct[0] == 0x0c && derOct[1] == 0x0c) {
                                         byte[] extData = new byte[derOct.length - 2];
