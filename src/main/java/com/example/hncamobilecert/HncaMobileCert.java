@@ -760,8 +760,7 @@ public class HncaMobileCert {
     /// <summary>  GetUserList 获取用户列表
      public List<String> GetUserList(Context mContext)
     {
-        List<String> userNameArray = model.getUserList(mContext);
-        return userNameArray;
+        return model.getUserList(mContext);
     }
 
     private Date CertEndData;
@@ -1038,8 +1037,7 @@ public class HncaMobileCert {
     public String Read(String key, Context mContext)
         {
             SharedPreferences preferences = mContext.getSharedPreferences("HNCAData", Context.MODE_PRIVATE);
-            String value = preferences.getString(key,"");
-            return value;
+            return preferences.getString(key,"");
         }
 
     /// <summary> Remove 删除key
