@@ -283,8 +283,7 @@ public class Encryption {
             DERSequence ans1Data = new DERSequence(seq);
             return android.util.Base64.encodeToString(ans1Data.getEncoded(), Base64.NO_WRAP);
         } catch (Exception ex) {
-            String info = "组装加密数字信封:" + ex.getMessage();
-            Log.d(TAG, info);
+            Log.d(TAG, "组装加密数字信封:" + ex.getMessage());
             return "";
         }
     }
@@ -338,8 +337,7 @@ public class Encryption {
                 }
             }
         } catch (Exception ex) {
-            String errorMsg = "解密数字信封异常:" + ex.getMessage();
-            Log.d(TAG, errorMsg);
+            Log.d(TAG, "解密数字信封异常:" + ex.getMessage());
             listener.onError("解密数字信封异常", "");
         }
     }
@@ -545,8 +543,7 @@ public class Encryption {
             }
 
         } catch (Exception ex) {
-            String info = "解密数字信封异常:" + ex.getMessage();
-            Log.d(TAG, info);
+            Log.d(TAG, "解密数字信封异常:" + ex.getMessage());
             listener.onError("解密数字信封异常", "");
         }
     }
