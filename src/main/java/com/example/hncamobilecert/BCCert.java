@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -38,7 +37,7 @@ public class BCCert {
                     List<Certificate> certificateList = new ArrayList<Certificate>(certificates);
                     // The last certificate in the order generateCertificates returns them is
                     // taken.
-                    p7bBase64str = Base64.encodeToString(((X509Certificate) (certificateList.get(certificateList.size() - 1))).getEncoded(), Base64.CRLF);
+                    p7bBase64str = Base64.encodeToString(certificateList.get(certificateList.size() - 1).getEncoded(), Base64.CRLF);
                 }
             }
             //no certificate found: the input is returned unchanged
