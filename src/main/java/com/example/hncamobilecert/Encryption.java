@@ -281,7 +281,7 @@ public class Encryption {
             seq.add(envelopedDataOid);
             seq.add(objPKCS7Enveloped);
             DERSequence ans1Data = new DERSequence(seq);
-            return android.util.Base64.encodeToString(ans1Data.getEncoded(), Base64.NO_WRAP);
+            return Base64.encodeToString(ans1Data.getEncoded(), Base64.NO_WRAP);
         } catch (Exception ex) {
             Log.d(TAG, "组装加密数字信封:" + ex.getMessage());
             return "";
@@ -347,7 +347,7 @@ public class Encryption {
             // 别处按 32 字节原样写入的 X、Y 开头可能是多余的 00/FF 字节，SpongyCastle 默认拒收，故在本线程放行
             Properties.setThreadOverride(ALLOW_UNSAFE_INTEGER, true);
             //base64 binary decode
-            byte[] PKCS7enc = android.util.Base64.decode(envelopeData, Base64.NO_WRAP);
+            byte[] PKCS7enc = Base64.decode(envelopeData, Base64.NO_WRAP);
             //Analysis
             ASN1Encodable[] ans1 = ((ASN1Sequence) ASN1Sequence.fromByteArray(PKCS7enc)).toArray();
             if (ans1.length == 2) {
@@ -551,7 +551,7 @@ public class Encryption {
     private boolean ParseEncKey(String encKeyEnvelope) {
         boolean ret = true;
 
-        byte[] encKeyEnvelopeBytes = android.util.Base64.decode(encKeyEnvelope, Base64.NO_WRAP);
+        byte[] encKeyEnvelopeBytes = Base64.decode(encKeyEnvelope, Base64.NO_WRAP);
 
         try {
             ASN1Sequence encKeys = (ASN1Sequence) ASN1Sequence.fromByteArray(encKeyEnvelopeBytes);

@@ -272,7 +272,7 @@ public class HncaMobileCert {
     /// <param name="listener">错误信息 返回："成功"："数据"</param>
     public void Sign(String UserName, String UserPin, String strOriginalData, String strExtendInfo,Listener listener)
     {
-        byte[] extenddata = android.util.Base64.decode(strExtendInfo, android.util.Base64.DEFAULT);
+        byte[] extenddata = Base64.decode(strExtendInfo, Base64.DEFAULT);
         byte[] pbHash = model.SM3DataWithPublicKey(extenddata, strOriginalData.getBytes());
         model.sign(algLength,UserName, UserPin, pbHash, new BaseListener() {
             @Override
