@@ -153,11 +153,11 @@ public class HNCAP7SignStructure {
             });
             //e----签名数据信息
             //[0]标记的signData
-            DERTaggedObject memoryData = new DERTaggedObject(0, signData);
+            DERTaggedObject taggedSignData = new DERTaggedObject(0, signData);
 
             DLSequence rootSequence = new DLSequence(new ASN1Encodable[]{
                     new ASN1ObjectIdentifier(AlgConstant.GM_OID_SM2_P7_SignedData.GetContent()),
-                    memoryData
+                    taggedSignData
             });
             //Base64编码源数据、证书和签名值
             String inData = Base64.encodeToString(srcByte, Base64.DEFAULT);
