@@ -459,21 +459,21 @@ public class Encryption {
 
                         if (Alg_OID.getId().equals("1.2.156.10197.1.104") ||        //SM4
                                 Alg_OID.getId().equals("1.2.156.10197.1.102")) {        //SM1
-                            byte[] Alg_ALG = ((DEROctetString) ansRecv[1]).getOctets();
-                            if (Alg_ALG.length == 16 * 2 + 4 * 2 + 4) //SM4 IV
+                            byte[] algParams = ((DEROctetString) ansRecv[1]).getOctets();
+                            if (algParams.length == 16 * 2 + 4 * 2 + 4) //SM4 IV
                             {
                                 byte[] ivOriAlg = new byte[16];
                                 for (int i = 0; i < 16; i++) {
-                                    ivOriAlg[i] = Alg_ALG[i];
+                                    ivOriAlg[i] = algParams[i];
                                 }
                                 bcp.setIV(ivOriAlg);
 
-                                if (Alg_ALG[16 * 2 + 4] == 0) {
+                                if (algParams[16 * 2 + 4] == 0) {
                                     bcp.setPaddingType(0x00); //SGD_BCP_PAD_NO
                                 } else {
                                     bcp.setPaddingType(0x01); //SGD_BCP_PAD_PKCS7
                                 }
-                                bcp.setFeedBitLen(Alg_ALG[16 * 2 + 4 * 2]);
+                                bcp.setFeedBitLen(algParams[16 * 2 + 4 * 2]);
                             }
                         } else {
                             return -4;
