@@ -37,6 +37,7 @@ import org.spongycastle.util.Properties;
 
 import quatetix.saas.mobileshield.sdk.business.define.BusinessModel;
 import quatetix.saas.mobileshield.sdk.business.listener.BaseListener;
+import quatetix.saas.mobileshield.sdk.business.sync.define.SyncBusinessModel;
 
 public class Encryption {
 
@@ -91,22 +92,22 @@ public class Encryption {
                     byte[] SM2Enky = module.SM2CertEncrypt(SM4Key, Baseca);
 
                     // 生成iv
-                    byte[] iv1 = new byte[blockSize];
-                    SecureRandom iv2 = new SecureRandom();
-                    iv2.nextBytes(iv1);
+                    byte[] randomIv = new byte[blockSize];
+                    SecureRandom ivRandom = new SecureRandom();
+                    ivRandom.nextBytes(randomIv);
 
                     // 组成iv
-                    byte[] iv3 = new byte[2 * blockSize];
+                    byte[] envelopeIv = new byte[2 * blockSize];
                     for (int i = 0; i < blockSize; i++) {
-                        iv3[i] = iv1[i];
-                        iv3[i + blockSize] = 0;
+                        envelopeIv[i] = randomIv[i];
+                        envelopeIv[i + blockSize] = 0;
                     }
 
                     // 数据加密
-                    byte[] SM4Enmsg = module.SM4SymEnDecrypt(0, 49, pad, SM4Key, iv1); // SM4-CBC，IV 即信封中的 iv1
+                    byte[] SM4Enmsg = module.SM4SymEnDecrypt(SyncBusinessModel.EncryptMode, SyncBusinessModel.CBCModel, pad, SM4Key, randomIv); // SM4-CBC，IV 即信封中的 randomIv
                     // 3、组装数字信封
                     if (readFromByteArray(SM2Enky)) {
-                        String pkcs7EnvelopedData = GMEncodeToP7envelopedEX(x509Cert.getSerialNumber(), issuerName, SM4Enmsg, iv3);
+                        String pkcs7EnvelopedData = GMEncodeToP7envelopedEX(x509Cert.getSerialNumber(), issuerName, SM4Enmsg, envelopeIv);
                         if (StringUtils.isEmpty(pkcs7EnvelopedData)) {
                             listener.onError("加密失败", "");
                         } else {
@@ -155,9 +156,8 @@ public class Encryption {
             // padding type 2
             case 2:
                 paddingLen = sourceByte[sourceByte.length - 1];
-                byte[] sourceV2 = sourceByte;
-                resultByte = new byte[sourceV2.length - paddingLen];
-                System.arraycopy(sourceV2, 0, resultByte, 0, sourceV2.length - paddingLen);
+                resultByte = new byte[sourceByte.length - paddingLen];
+                System.arraycopy(sourceByte, 0, resultByte, 0, sourceByte.length - paddingLen);
                 break;
             case 3:
                 paddingLen = blockSize - sourceByte.length % blockSize;
@@ -170,9 +170,8 @@ public class Encryption {
                 break;
             case 4:
                 paddingLen = sourceByte[0];
-                byte[] sourceV3 = sourceByte;
-                resultByte = new byte[sourceV3.length - paddingLen];
-                System.arraycopy(sourceV3, paddingLen, resultByte, 0, sourceV3.length - paddingLen);
+                resultByte = new byte[sourceByte.length - paddingLen];
+                System.arraycopy(sourceByte, paddingLen, resultByte, 0, sourceByte.length - paddingLen);
                 break;
         }
         return resultByte;
@@ -193,16 +192,16 @@ public class Encryption {
         return false;
     }
 
-    public final boolean readFromByteArray2(byte[] pin)
+    public final boolean readFromByteArray2(byte[] cipher)
     {
-        mCipher = pin;
+        mCipher = cipher;
         return true;
     }
 
     private String GMEncodeToP7envelopedEX(BigInteger serial, String issuer, byte[] cipherContent, byte[] iv) {
         try {
             // 数字信封类型 OID
-            ASN1ObjectIdentifier signCert_OID = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.3");
+            ASN1ObjectIdentifier envelopedDataOid = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.3");
 
 
             ASN1Integer Pkcs7EnvelopeDataVersion = new ASN1Integer(1);
@@ -213,9 +212,9 @@ public class Encryption {
             v.add(identifier);
             ASN1Sequence issuerAndSN = new DERSequence(v);
             ASN1ObjectIdentifier SM2KeyEncAlg = new ASN1ObjectIdentifier("1.2.156.10197.1.301.3");
-            ASN1EncodableVector e2 = new ASN1EncodableVector();
-            e2.add(SM2KeyEncAlg);
-            ASN1Sequence SM2KetAlgIdentifier = new DERSequence(e2);
+            ASN1EncodableVector keyEncAlgVector = new ASN1EncodableVector();
+            keyEncAlgVector.add(SM2KeyEncAlg);
+            ASN1Sequence SM2KetAlgIdentifier = new DERSequence(keyEncAlgVector);
 
 
             ASN1Integer X = new ASN1Integer(new BigInteger(1, mXCoordinate));
@@ -262,52 +261,51 @@ public class Encryption {
             Alg.add(IVP);
             ASN1Sequence symencAlg = new DERSequence(Alg);
             DEROctetString encryptContent = new DEROctetString(cipherContent);
-            DERTaggedObject t = new DERTaggedObject(false, 0, encryptContent);
-            ASN1EncodableVector e0 = new ASN1EncodableVector();
-            e0.add(SM4CBCSymEncAlg);
-            e0.add(symencAlg);
-            e0.add(t);
-            ASN1Sequence EncodedContentInfo = new DERSequence(e0);
+            DERTaggedObject taggedContent = new DERTaggedObject(false, 0, encryptContent);
+            ASN1EncodableVector contentInfoVector = new ASN1EncodableVector();
+            contentInfoVector.add(SM4CBCSymEncAlg);
+            contentInfoVector.add(symencAlg);
+            contentInfoVector.add(taggedContent);
+            ASN1Sequence EncodedContentInfo = new DERSequence(contentInfoVector);
 
             ASN1Integer Version = new ASN1Integer(1);
             ASN1Set set = new DERSet(RecipientInfo);
-            ASN1EncodableVector el = new ASN1EncodableVector();
-            el.add(Version);
-            el.add(set);
-            el.add(EncodedContentInfo);
-            ASN1Sequence envelopedData = new DERSequence(el);
+            ASN1EncodableVector envelopedDataVector = new ASN1EncodableVector();
+            envelopedDataVector.add(Version);
+            envelopedDataVector.add(set);
+            envelopedDataVector.add(EncodedContentInfo);
+            ASN1Sequence envelopedData = new DERSequence(envelopedDataVector);
 
             DERTaggedObject objPKCS7Enveloped = new DERTaggedObject(0, envelopedData);
             ASN1EncodableVector seq = new ASN1EncodableVector();
-            seq.add(signCert_OID);
+            seq.add(envelopedDataOid);
             seq.add(objPKCS7Enveloped);
             DERSequence ans1Data = new DERSequence(seq);
-            return android.util.Base64.encodeToString(ans1Data.getEncoded(), Base64.NO_WRAP);
+            return Base64.encodeToString(ans1Data.getEncoded(), Base64.NO_WRAP);
         } catch (Exception ex) {
-            String info = "组装加密数字信封:" + ex.getMessage();
-            Log.d(TAG, info);
+            Log.d(TAG, "组装加密数字信封:" + ex.getMessage());
             return "";
         }
     }
 
-    public void SM2Decrypt(BusinessModel module, String encryptedBase64, String PKCS7DigitalEnvelope, Listener listener) {
+    public void SM2Decrypt(BusinessModel module, String privateKeyBase64, String PKCS7DigitalEnvelope, Listener listener) {
         try {
             if (StringUtils.isEmpty(PKCS7DigitalEnvelope)) {
                 Log.d(TAG, "GMSM2DecryptEnvelop :加密数字信封数据为空");
                 listener.onError("加密数字信封数据为空", "");
             } else {
                 //Access the X,Y,Hash,Cipher
-                StringBuffer mSymAlg = new StringBuffer();
+                StringBuffer recipientSerial = new StringBuffer();
                 ECCCipherBlob eccBlob = new ECCCipherBlob();
                 StringBuffer mEncContent = new StringBuffer();
                 BlockCipherParam bcp = new BlockCipherParam();
-                long ret = GMP7envelopedAnalysisEX(PKCS7DigitalEnvelope, mSymAlg, eccBlob, mEncContent, bcp);
-                switch ((int) ret) {
+                int ret = GMP7envelopedAnalysisEX(PKCS7DigitalEnvelope, recipientSerial, eccBlob, mEncContent, bcp);
+                switch (ret) {
                     case 0:
                         Log.d(TAG, "SM2Decrypt: 数字信封解析成功");
                         //解析成功，使用数字信封解密数据
                         //组装数据
-                        byte[] encryptedBytes = Base64.decode(encryptedBase64, Base64.NO_WRAP);
+                        byte[] privateKey = Base64.decode(privateKeyBase64, Base64.NO_WRAP);
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         byte[] envelopeData = new byte[eccBlob.getXCoordinate().length + eccBlob.getYCoordinate().length + eccBlob.getHash().length + eccBlob.getCipher().length];
                         System.arraycopy(eccBlob.getXCoordinate(), 0, envelopeData, 0, 32);
@@ -316,10 +314,10 @@ public class Encryption {
                         System.arraycopy(eccBlob.getCipher(), 0, envelopeData, 32 + 32 + 32, eccBlob.getCipher().length);
 
                         // SM2解密：获取SM4密钥
-                        byte[] SM4Key = module.SM2ASymEnDecrypt(1, envelopeData, encryptedBytes);
+                        byte[] SM4Key = module.SM2ASymEnDecrypt(SyncBusinessModel.DecryptMode, envelopeData, privateKey);
 
                         // SM4解密：用SM4密钥解密密文
-                        byte[] plainText = module.SM4SymEnDecrypt(1, 49, Base64.decode(mEncContent.toString(), Base64.NO_WRAP), SM4Key, bcp.getIV());
+                        byte[] plainText = module.SM4SymEnDecrypt(SyncBusinessModel.DecryptMode, SyncBusinessModel.CBCModel, Base64.decode(mEncContent.toString(), Base64.NO_WRAP), SM4Key, bcp.getIV());
                         Log.d(TAG, "SM2Decrypt: 测试：" + plainText.length);
                         byte[] result = this.padding(plainText, 2, 16);
                         // 处理解密数据
@@ -339,18 +337,17 @@ public class Encryption {
                 }
             }
         } catch (Exception ex) {
-            String errorMsg = "解密数字信封异常:" + ex.getMessage();
-            Log.d(TAG, errorMsg);
+            Log.d(TAG, "解密数字信封异常:" + ex.getMessage());
             listener.onError("解密数字信封异常", "");
         }
     }
 
-    private int GMP7envelopedAnalysisEX(String envelopeData, StringBuffer Genc, ECCCipherBlob eccBlob, StringBuffer Cipheresult, BlockCipherParam bcp) {
+    private int GMP7envelopedAnalysisEX(String envelopeData, StringBuffer recipientSerial, ECCCipherBlob eccBlob, StringBuffer Cipheresult, BlockCipherParam bcp) {
         try {
             // 别处按 32 字节原样写入的 X、Y 开头可能是多余的 00/FF 字节，SpongyCastle 默认拒收，故在本线程放行
             Properties.setThreadOverride(ALLOW_UNSAFE_INTEGER, true);
             //base64 binary decode
-            byte[] PKCS7enc = android.util.Base64.decode(envelopeData, Base64.NO_WRAP);
+            byte[] PKCS7enc = Base64.decode(envelopeData, Base64.NO_WRAP);
             //Analysis
             ASN1Encodable[] ans1 = ((ASN1Sequence) ASN1Sequence.fromByteArray(PKCS7enc)).toArray();
             if (ans1.length == 2) {
@@ -370,47 +367,47 @@ public class Encryption {
                         ASN1Integer KEI_version = (ASN1Integer) ansRecv[0];
                         ASN1Encodable[] ansRecv2 = ((ASN1Sequence) ansRecv[1]).toArray();
                         ASN1Integer serial = (ASN1Integer) ansRecv2[1];
-                        byte[] t3 = serial.getEncoded();
-                        byte[] ServN = new byte[t3.length - 2];
-                        for (int i = 0; i < t3.length - 2; i++) {
-                            ServN[i] = (byte) t3[i + 2];
+                        byte[] serialDer = serial.getEncoded();
+                        byte[] serialBytes = new byte[serialDer.length - 2];
+                        for (int i = 0; i < serialDer.length - 2; i++) {
+                            serialBytes[i] = serialDer[i + 2];
                         }
-                        Genc.append(bytesToHexString(ServN));
+                        recipientSerial.append(bytesToHexString(serialBytes));
 
                         ASN1Sequence keyEnc = (ASN1Sequence) ansRecv[2];
-                        byte[] t2 = ((DEROctetString) ansRecv[3]).getOctets();
-                        if (t2[0] == 0x30) { //DER SEQUENCE：X、Y 长度不定
-                            ASN1Sequence ECC0 = (ASN1Sequence) ASN1Sequence.fromByteArray(t2);
-                            if ((ECC0 != null) && (ECC0.size() == 4)) {
-                                ASN1Integer x = (ASN1Integer) ECC0.getObjectAt(0);
-                                ASN1Integer y = (ASN1Integer) ECC0.getObjectAt(1);
-                                ASN1OctetString h = (ASN1OctetString) ECC0.getObjectAt(2);
-                                ASN1OctetString c = (ASN1OctetString) ECC0.getObjectAt(3);
+                        byte[] cipherBlobBytes = ((DEROctetString) ansRecv[3]).getOctets();
+                        if (cipherBlobBytes[0] == 0x30) { //DER SEQUENCE：X、Y 长度不定
+                            ASN1Sequence eccSequence = (ASN1Sequence) ASN1Sequence.fromByteArray(cipherBlobBytes);
+                            if ((eccSequence != null) && (eccSequence.size() == 4)) {
+                                ASN1Integer x = (ASN1Integer) eccSequence.getObjectAt(0);
+                                ASN1Integer y = (ASN1Integer) eccSequence.getObjectAt(1);
+                                ASN1OctetString h = (ASN1OctetString) eccSequence.getObjectAt(2);
+                                ASN1OctetString c = (ASN1OctetString) eccSequence.getObjectAt(3);
 
 
-                                byte[] tt0 = BigIntegers.asUnsignedByteArray(32, x.getPositiveValue());
+                                byte[] fieldBytes = BigIntegers.asUnsignedByteArray(32, x.getPositiveValue());
                                 byte[] xx = new byte[32];
-                                int xxlen = tt0.length - 32;
+                                int xxlen = fieldBytes.length - 32;
                                 for (int i = 0; i < 32; i++) {
-                                    xx[i] = (byte) tt0[i + xxlen];
+                                    xx[i] = fieldBytes[i + xxlen];
                                 }
-                                tt0 = BigIntegers.asUnsignedByteArray(32, y.getPositiveValue());
+                                fieldBytes = BigIntegers.asUnsignedByteArray(32, y.getPositiveValue());
                                 byte[] yy = new byte[32];
-                                xxlen = tt0.length - 32;
+                                xxlen = fieldBytes.length - 32;
                                 for (int i = 0; i < 32; i++) {
-                                    yy[i] = (byte) tt0[i + xxlen];
+                                    yy[i] = fieldBytes[i + xxlen];
                                 }
-                                tt0 = h.getEncoded();
+                                fieldBytes = h.getEncoded();
 
-                                byte[] hh = new byte[tt0.length - 2];
-                                for (int i = 0; i < tt0.length - 2; i++) {
-                                    hh[i] = (byte) tt0[i + 2];
+                                byte[] hh = new byte[fieldBytes.length - 2];
+                                for (int i = 0; i < fieldBytes.length - 2; i++) {
+                                    hh[i] = fieldBytes[i + 2];
                                 }
 
-                                tt0 = c.getEncoded();
-                                byte[] cc = new byte[tt0.length - 2];
-                                for (int i = 0; i < tt0.length - 2; i++) {
-                                    cc[i] = (byte) tt0[i + 2];
+                                fieldBytes = c.getEncoded();
+                                byte[] cc = new byte[fieldBytes.length - 2];
+                                for (int i = 0; i < fieldBytes.length - 2; i++) {
+                                    cc[i] = fieldBytes[i + 2];
                                 }
                                 eccBlob.setXCoordinate(xx);
                                 eccBlob.setYCoordinate(yy);
@@ -422,26 +419,26 @@ public class Encryption {
                             byte[] yv = new byte[65];
                             byte[] hv = new byte[34];
                             byte[] cv = new byte[18];
-                            System.arraycopy(t2, 0, xv, 0, 68);
-                            System.arraycopy(t2, 68, yv, 0, 65);
-                            System.arraycopy(t2, 68 + 65, hv, 0, 34);
-                            System.arraycopy(t2, 68 + 65 + 34, cv, 0, 18);
+                            System.arraycopy(cipherBlobBytes, 0, xv, 0, 68);
+                            System.arraycopy(cipherBlobBytes, 68, yv, 0, 65);
+                            System.arraycopy(cipherBlobBytes, 68 + 65, hv, 0, 34);
+                            System.arraycopy(cipherBlobBytes, 68 + 65 + 34, cv, 0, 18);
 
                             byte[] xx = new byte[32];
                             for (int i = 0; i < 32; i++) {
-                                xx[i] = (byte) xv[i + 36];
+                                xx[i] = xv[i + 36];
                             }
                             byte[] yy = new byte[32];
                             for (int i = 0; i < 32; i++) {
-                                yy[i] = (byte) yv[i + 33];
+                                yy[i] = yv[i + 33];
                             }
                             byte[] hh = new byte[32];
                             for (int i = 0; i < 32; i++) {
-                                hh[i] = (byte) hv[i + 2];
+                                hh[i] = hv[i + 2];
                             }
                             byte[] cc = new byte[16];
                             for (int i = 0; i < 16; i++) {
-                                cc[i] = (byte) cv[i + 2];
+                                cc[i] = cv[i + 2];
                             }
 
                             eccBlob.setXCoordinate(xx);
@@ -457,26 +454,26 @@ public class Encryption {
                         ASN1ObjectIdentifier ContentType_OID = (ASN1ObjectIdentifier) ans2[0];
 
                         ASN1Sequence Alg = (ASN1Sequence) ans2[1];
-                        ansRecv = ((ASN1Sequence) Alg).toArray();
+                        ansRecv = Alg.toArray();
                         ASN1ObjectIdentifier Alg_OID = (ASN1ObjectIdentifier) ansRecv[0];
 
                         if (Alg_OID.getId().equals("1.2.156.10197.1.104") ||        //SM4
                                 Alg_OID.getId().equals("1.2.156.10197.1.102")) {        //SM1
-                            byte[] Alg_ALG = ((DEROctetString) ansRecv[1]).getOctets();
-                            if (Alg_ALG.length == 16 * 2 + 4 * 2 + 4) //SM4 IV
+                            byte[] algParams = ((DEROctetString) ansRecv[1]).getOctets();
+                            if (algParams.length == 16 * 2 + 4 * 2 + 4) //SM4 IV
                             {
                                 byte[] ivOriAlg = new byte[16];
                                 for (int i = 0; i < 16; i++) {
-                                    ivOriAlg[i] = Alg_ALG[i];
+                                    ivOriAlg[i] = algParams[i];
                                 }
                                 bcp.setIV(ivOriAlg);
 
-                                if (Alg_ALG[16 * 2 + 4] == 0) {
+                                if (algParams[16 * 2 + 4] == 0) {
                                     bcp.setPaddingType(0x00); //SGD_BCP_PAD_NO
                                 } else {
                                     bcp.setPaddingType(0x01); //SGD_BCP_PAD_PKCS7
                                 }
-                                bcp.setFeedBitLen(Alg_ALG[16 * 2 + 4 * 2]);
+                                bcp.setFeedBitLen(algParams[16 * 2 + 4 * 2]);
                             }
                         } else {
                             return -4;
@@ -529,7 +526,7 @@ public class Encryption {
                             Log.d(TAG, "onSuccess: 分割解密成功,获取会话密钥成功");
                             // SM4解密：用SM4密钥解密私钥
                             byte[] SM4Key = Base64.decode(data, Base64.NO_WRAP);
-                            byte[] priKey = module.SM4SymEnDecrypt(1, 48, EncryptedPriKey_buf, SM4Key, null);
+                            byte[] priKey = module.SM4SymEnDecrypt(SyncBusinessModel.DecryptMode, SyncBusinessModel.ECBModel, EncryptedPriKey_buf, SM4Key, null);
                             listener.onSuccess("解密成功", Base64.encodeToString(priKey, Base64.NO_WRAP));
                         }
 
@@ -546,8 +543,7 @@ public class Encryption {
             }
 
         } catch (Exception ex) {
-            String info = "解密数字信封异常:" + ex.getMessage();
-            Log.d(TAG, info);
+            Log.d(TAG, "解密数字信封异常:" + ex.getMessage());
             listener.onError("解密数字信封异常", "");
         }
     }
@@ -555,7 +551,7 @@ public class Encryption {
     private boolean ParseEncKey(String encKeyEnvelope) {
         boolean ret = true;
 
-        byte[] encKeyEnvelopeBytes = android.util.Base64.decode(encKeyEnvelope, Base64.NO_WRAP);
+        byte[] encKeyEnvelopeBytes = Base64.decode(encKeyEnvelope, Base64.NO_WRAP);
 
         try {
             ASN1Sequence encKeys = (ASN1Sequence) ASN1Sequence.fromByteArray(encKeyEnvelopeBytes);
@@ -578,27 +574,27 @@ public class Encryption {
                     ASN1OctetString h = (ASN1OctetString) keyEnc.getObjectAt(2);
                     ASN1OctetString c = (ASN1OctetString) keyEnc.getObjectAt(3);
 
-                    byte[] tt0 = BigIntegers.asUnsignedByteArray(32, x.getValue());
+                    byte[] fieldBytes = BigIntegers.asUnsignedByteArray(32, x.getValue());
                     X_buf = new byte[32];
-                    int xxlen = tt0.length - 32;
+                    int xxlen = fieldBytes.length - 32;
                     for (int i = 0; i < 32; i++) {
-                        X_buf[i] = (byte) tt0[i + xxlen];
+                        X_buf[i] = fieldBytes[i + xxlen];
                     }
-                    tt0 = BigIntegers.asUnsignedByteArray(32, y.getValue());
+                    fieldBytes = BigIntegers.asUnsignedByteArray(32, y.getValue());
                     Y_buf = new byte[32];
-                    xxlen = tt0.length - 32;
+                    xxlen = fieldBytes.length - 32;
                     for (int i = 0; i < 32; i++) {
-                        Y_buf[i] = (byte) tt0[i + xxlen];
+                        Y_buf[i] = fieldBytes[i + xxlen];
                     }
-                    tt0 = h.getEncoded();
-                    Hash_buf = new byte[tt0.length - 2];
-                    for (int i = 0; i < tt0.length - 2; i++) {
-                        Hash_buf[i] = (byte) tt0[i + 2];
+                    fieldBytes = h.getEncoded();
+                    Hash_buf = new byte[fieldBytes.length - 2];
+                    for (int i = 0; i < fieldBytes.length - 2; i++) {
+                        Hash_buf[i] = fieldBytes[i + 2];
                     }
-                    tt0 = c.getEncoded();
-                    cipher_buf = new byte[tt0.length - 2];
-                    for (int i = 0; i < tt0.length - 2; i++) {
-                        cipher_buf[i] = (byte) tt0[i + 2];
+                    fieldBytes = c.getEncoded();
+                    cipher_buf = new byte[fieldBytes.length - 2];
+                    for (int i = 0; i < fieldBytes.length - 2; i++) {
+                        cipher_buf[i] = fieldBytes[i + 2];
                     }
 
                     ASN1BitString ep = (ASN1BitString) encKeys.getObjectAt(3);
@@ -606,7 +602,7 @@ public class Encryption {
                     EncryptedPriKey_buf = new byte[32];
                     xxlen = bt.length - 32;
                     for (int i = 0; i < 32; i++) {
-                        EncryptedPriKey_buf[i] = (byte) bt[i + xxlen];
+                        EncryptedPriKey_buf[i] = bt[i + xxlen];
                     }
                 } else {
                     return false;
@@ -672,7 +668,6 @@ public class Encryption {
         }
         try {
             s = new String(baKeyword, "UTF-8");
-            new String();
         } catch (Exception e1) {
             e1.printStackTrace();
         }

@@ -272,7 +272,7 @@ public class HncaMobileCert {
     /// <param name="listener">错误信息 返回："成功"："数据"</param>
     public void Sign(String UserName, String UserPin, String strOriginalData, String strExtendInfo,Listener listener)
     {
-        byte[] extenddata = android.util.Base64.decode(strExtendInfo, android.util.Base64.DEFAULT);
+        byte[] extenddata = Base64.decode(strExtendInfo, Base64.DEFAULT);
         byte[] pbHash = model.SM3DataWithPublicKey(extenddata, strOriginalData.getBytes());
         model.sign(algLength,UserName, UserPin, pbHash, new BaseListener() {
             @Override
@@ -434,9 +434,9 @@ public class HncaMobileCert {
                     Log.i(TAG, "onSuccess: P1签名组装成功，开始组装P7签名......");
                     GetCert(UserName, Parameter.CertType_signCert, new Listener() {
                         @Override
-                        public void onSuccess(String s, String s1) {
+                        public void onSuccess(String msg, String data) {
                             Log.i(TAG, "onSuccess: P7组装，获取证书成功");
-                            byte[] cert = Base64.decode(s1, Base64.DEFAULT);
+                            byte[] cert = Base64.decode(data, Base64.DEFAULT);
                             HNCAP7SignStructure p7 =  HNCAP7SignStructure.getInstanceAttach(strOriginalData.getBytes(),bitStrSig.getBytes(),cert);
                             String p7Base64 = Base64.encodeToString(p7.getEncoded(),Base64.DEFAULT);
                             if (p7Base64 != null)
@@ -453,7 +453,7 @@ public class HncaMobileCert {
                         }
 
                         @Override
-                        public void onError(String s, String s1) {
+                        public void onError(String msg, String data) {
                             listener.onError("组装P7失败！获取证书base64失败！","");
                         }
                     });
@@ -760,8 +760,7 @@ public class HncaMobileCert {
     /// <summary>  GetUserList 获取用户列表
      public List<String> GetUserList(Context mContext)
     {
-        List<String> userNameArray = model.getUserList(mContext);
-        return userNameArray;
+        return model.getUserList(mContext);
     }
 
     private Date CertEndData;
@@ -822,7 +821,7 @@ public class HncaMobileCert {
                                 byte[] ext = cert.getExtensionValue(ExtensionOID);
                                 String certExtension = "";
                                 if (ext != null && ext.length > 0) {
-                                    ASN1OctetString oct = (ASN1OctetString) ASN1OctetString.getInstance(ext);
+                                    ASN1OctetString oct = ASN1OctetString.getInstance(ext);
                                     byte[] derOct = oct.getOctets();
                                     if (derOct[0] == 0x0c && derOct[1] == 0x0c) {
                                         byte[] extData = new byte[derOct.length - 2];
@@ -995,9 +994,9 @@ public class HncaMobileCert {
                     Encryption encryption = new Encryption();
                     encryption.ParsingPrivateKey(username, pin, model, EncPrivate, new Listener() {
                         @Override
-                        public void onSuccess(String msg, String EncPrivate) {
+                        public void onSuccess(String msg, String privateKey) {
                             Log.d(TAG, "onSuccess: 解析加密私钥成功");
-                            encryption.SM2Decrypt(model, EncPrivate, strEncodeData, listener);
+                            encryption.SM2Decrypt(model, privateKey, strEncodeData, listener);
                         }
 
                         @Override
@@ -1038,8 +1037,7 @@ public class HncaMobileCert {
     public String Read(String key, Context mContext)
         {
             SharedPreferences preferences = mContext.getSharedPreferences("HNCAData", Context.MODE_PRIVATE);
-            String value = preferences.getString(key,"");
-            return value;
+            return preferences.getString(key,"");
         }
 
     /// <summary> Remove 删除key
